@@ -1,0 +1,126 @@
+package app.inspector;
+
+import text.Charsets;
+
+import units.Unit;
+
+import http.Call;
+import http.Callback;
+import http.Headers;
+import http.OkHttpClient;
+import http.Request;
+import http.Response;
+import http.ResponseBody;
+
+import com.facebook.react.devsupport.inspector.InspectorNetworkRequestListener;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import closing.CloseableKt;
+
+import intrinsics.Intrinsics;
+
+/**
+ * Fetches a URL and streams the response to an inspector listener. One client is built on the
+ * first call and reused for every later call.
+ */
+public final class InspectorNetwork {
+    private static OkHttpClient client;
+
+    public static final InspectorNetwork INSTANCE = new InspectorNetwork();
+
+    private InspectorNetwork() {
+    }
+
+    public static final void fetchUrl(String url, final InspectorNetworkRequestListener listener) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        if (client == null) {
+            // A read timeout of 0 disables it, so long responses can keep streaming
+            client = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(0L, TimeUnit.MINUTES).build();
+        }
+        Request request;
+        try {
+            request = new Request.Builder().url(url).build();
+        } catch (IllegalArgumentException e) {
+            listener.onError("Not a valid URL: " + url);
+            return;
+        }
+        OkHttpClient okHttpClient = client;
+        if (okHttpClient == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("client");
+            okHttpClient = null;
+        }
+        // The call runs asynchronously, so the callbacks arrive on the HTTP client's threads
+        // rather than the caller's.
+        okHttpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(e, "e");
+                // A cancelled call reports no error.
+                if (call.isCanceled()) {
+                    return;
+                }
+                listener.onError(e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(response, "response");
+                Headers headers = response.headers();
+                // Each header name maps to a single value, so a repeated header keeps only one of
+                // its values.
+                HashMap map = new HashMap();
+                Iterator<String> it = headers.names().iterator();
+                while (it.hasNext()) {
+                    String name = it.next();
+                    map.put(name, headers.get(name));
+                }
+                // Headers are always sent before any data, and onCompletion comes after the last
+                // chunk.
+                listener.onHeaders(response.code(), (Map<String, String>) map);
+                try {
+                    ResponseBody body = response.body();
+                    try {
+                        if (body != null) {
+                            InputStream stream = body.byteStream();
+                            try {
+                                // Each read of up to 1024 bytes is decoded and sent as its own
+                                // string.
+                                byte[] buffer = new byte[1024];
+                                while (true) {
+                                    int read = stream.read(buffer);
+                                    if (read == -1) {
+                                        break;
+                                    }
+                                    listener.onData(new String(buffer, 0, read, Charsets.UTF_8));
+                                }
+                                Unit unit = Unit.INSTANCE;
+                            } catch (Throwable th) {
+                                CloseableKt.closeFinally(stream, th);
+                                throw th;
+                            }
+                            CloseableKt.closeFinally(stream, null);
+                        }
+                        // A response with no body still completes, after headers only.
+                        listener.onCompletion();
+                        Unit unit = Unit.INSTANCE;
+                    } catch (Throwable th) {
+                        CloseableKt.closeFinally(body, th);
+                        throw th;
+                    }
+                    CloseableKt.closeFinally(body, null);
+                } catch (IOException e) {
+                    listener.onError(e.getMessage());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,55 @@
+package app.mqtt;
+
+import types.UserProperty;
+import mqtt.packet.MqttProperties;
+import mqtt.packet.PacketSerializer;
+import stream.MessageBuffer;
+
+import java.util.List;
+
+public interface PacketWriter extends PacketSerializer {
+    /**
+     * Static bodies for the interface methods. Each takes the writer first and forwards it
+     * unchanged to Codec, which holds all the encoding rules.
+     */
+    abstract class PacketWriterDefaults {
+        /**
+         * Takes the same kind of per-packet property list that readProperties enforces on input.
+         */
+        public static byte[] encodeProperties(PacketWriter packetWriter, MqttProperties encodeProperties, List validProperties) {
+            return Codec.encodeProperties(packetWriter, encodeProperties, validProperties);
+        }
+
+        public static byte[] buildPacket(final PacketWriter packetWriter, final MessageBuffer buildPacket, final PacketType packetType, final int flags) {
+            // packetType and flags go unchanged to Codec.encodeFixedHeader, which produces the
+            // returned bytes.
+            return Codec.encodeFixedHeader(packetWriter, buildPacket, packetType, flags);
+        }
+
+        public static void writeUInt8(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
+            Codec.writeShort(packetWriter, messageBuffer, value);
+        }
+
+        public static void writeUInt16(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
+            Codec.writeInt(packetWriter, messageBuffer, value);
+        }
+
+
+        public static void writeUInt32(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
+            Codec.writeByteValue(packetWriter, messageBuffer, value);
+        }
+
+        public static void writeBinaryData(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final byte[] data) {
+            Codec.writeBinaryData(packetWriter, messageBuffer, data);
+        }
+
+        public static void writeUtf8String(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final String value) {
+            Codec.writeUtf8String(packetWriter, messageBuffer, value);
+        }
+
+
+        public static void writeStringPair(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final UserProperty value) {
+            Codec.writeUserPropertyPair(packetWriter, messageBuffer, value);
+        }
+    }
+}

@@ -1,0 +1,405 @@
+package mqtt.packet;
+
+import A5.r_2;
+import a5.n_2;
+import a5.u_2;
+import a5.v_2;
+import a5.w_2;
+import buffers.MessageBuffer;
+import buffers.PacketWriteUtil;
+import errors.MalformedPacketException;
+import app.mqtt.PacketType;
+import r5.q_2;
+import validation.Validation;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public interface PacketWriter {
+
+    /**
+     * Static helpers take the writer explicitly and send every nested write back through it, so an
+     * implementation's own writeShort or writeString is the one used.
+     */
+    public static abstract class Codec {
+        /**
+         * Properties are written in the fixed order below, each as an identifier byte followed by
+         * its value. A property that is set but missing from validProperties is dropped without
+         * error. Unset properties write nothing.
+         */
+        public static byte[] encodeProperties(PacketWriter packetWriter, MqttProperties mqttProperties, List<PropertyId> validProperties) {
+            q_2.g(mqttProperties, "$receiver");
+            q_2.g(validProperties, "validProperties");
+            MessageBuffer messageBuffer = new MessageBuffer();
+            w_2 payloadFormatIndicator = mqttProperties.getPayloadFormatIndicator();
+            if (payloadFormatIndicator != null) {
+                int value = payloadFormatIndicator.f();
+                PropertyId propertyId = PropertyId.PAYLOAD_FORMAT_INDICATOR;
+                if (validProperties.contains(propertyId)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value);
+                }
+            }
+            w_2 messageExpiryInterval = mqttProperties.getMessageExpiryInterval();
+            if (messageExpiryInterval != null) {
+                int value2 = messageExpiryInterval.f();
+                PropertyId propertyId2 = PropertyId.MESSAGE_EXPIRY_INTERVAL;
+                if (validProperties.contains(propertyId2)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId2.getValue()));
+                    packetWriter.writeInt(messageBuffer, value2);
+                }
+            }
+            String contentType = mqttProperties.getContentType();
+            if (contentType != null) {
+                PropertyId propertyId3 = PropertyId.CONTENT_TYPE;
+                if (validProperties.contains(propertyId3)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId3.getValue()));
+                    packetWriter.writeString(messageBuffer, contentType);
+                }
+            }
+            String responseTopic = mqttProperties.getResponseTopic();
+            if (responseTopic != null) {
+                PropertyId propertyId4 = PropertyId.RESPONSE_TOPIC;
+                if (validProperties.contains(propertyId4)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId4.getValue()));
+                    packetWriter.writeString(messageBuffer, responseTopic);
+                }
+            }
+            byte[] correlationData = mqttProperties.getCorrelationData();
+            if (correlationData != null) {
+                PropertyId propertyId5 = PropertyId.CORRELATION_DATA;
+                if (validProperties.contains(propertyId5)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId5.getValue()));
+                    packetWriter.writeBinary(messageBuffer, correlationData);
+                }
+            }
+            // Subscription identifiers may repeat. Each one gets its own identifier byte.
+            Iterator iterator = mqttProperties.getSubscriptionIdentifiers().iterator();
+            while (iterator.hasNext()) {
+                int value3 = ((w_2) iterator.next()).f();
+                PropertyId propertyId6 = PropertyId.SUBSCRIPTION_IDENTIFIER;
+                if (validProperties.contains(propertyId6)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId6.getValue()));
+                    // This value is written as a variable byte integer rather than a fixed width,
+                    // unlike the other numeric properties.
+                    PacketWriteUtil.writeVariableByteInteger(messageBuffer, value3);
+                }
+            }
+            w_2 sessionExpiryInterval = mqttProperties.getSessionExpiryInterval();
+            if (sessionExpiryInterval != null) {
+                int value4 = sessionExpiryInterval.f();
+                PropertyId propertyId7 = PropertyId.SESSION_EXPIRY_INTERVAL;
+                if (validProperties.contains(propertyId7)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId7.getValue()));
+                    packetWriter.writeInt(messageBuffer, value4);
+                }
+            }
+            String assignedClientIdentifier = mqttProperties.getAssignedClientIdentifier();
+            if (assignedClientIdentifier != null) {
+                PropertyId propertyId8 = PropertyId.ASSIGNED_CLIENT_IDENTIFIER;
+                if (validProperties.contains(propertyId8)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId8.getValue()));
+                    packetWriter.writeString(messageBuffer, assignedClientIdentifier);
+                }
+            }
+            w_2 serverKeepAlive = mqttProperties.getServerKeepAlive();
+            if (serverKeepAlive != null) {
+                int value5 = serverKeepAlive.f();
+                PropertyId propertyId9 = PropertyId.SERVER_KEEP_ALIVE;
+                if (validProperties.contains(propertyId9)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId9.getValue()));
+                    packetWriter.writeShort(messageBuffer, value5);
+                }
+            }
+            String authenticationMethod = mqttProperties.getAuthenticationMethod();
+            if (authenticationMethod != null) {
+                PropertyId propertyId10 = PropertyId.AUTHENTICATION_METHOD;
+                if (validProperties.contains(propertyId10)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId10.getValue()));
+                    packetWriter.writeString(messageBuffer, authenticationMethod);
+                }
+            }
+            byte[] authenticationData = mqttProperties.getAuthenticationData();
+            if (authenticationData != null) {
+                PropertyId propertyId11 = PropertyId.AUTHENTICATION_DATA;
+                if (validProperties.contains(propertyId11)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId11.getValue()));
+                    packetWriter.writeBinary(messageBuffer, authenticationData);
+                }
+            }
+            w_2 requestProblemInformation = mqttProperties.getRequestProblemInformation();
+            if (requestProblemInformation != null) {
+                int value6 = requestProblemInformation.f();
+                PropertyId propertyId12 = PropertyId.REQUEST_PROBLEM_INFORMATION;
+                if (validProperties.contains(propertyId12)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId12.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value6);
+                }
+            }
+            w_2 willLwtDelayInterval = mqttProperties.getWillDelayInterval();
+            if (willLwtDelayInterval != null) {
+                int value7 = willLwtDelayInterval.f();
+                PropertyId propertyId13 = PropertyId.WILL_DELAY_INTERVAL;
+                if (validProperties.contains(propertyId13)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId13.getValue()));
+                    packetWriter.writeInt(messageBuffer, value7);
+                }
+            }
+            w_2 requestResponseInformation = mqttProperties.getRequestResponseInformation();
+            if (requestResponseInformation != null) {
+                int value8 = requestResponseInformation.f();
+                PropertyId propertyId14 = PropertyId.REQUEST_RESPONSE_INFORMATION;
+                if (validProperties.contains(propertyId14)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId14.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value8);
+                }
+            }
+            String responseInformation = mqttProperties.getResponseInformation();
+            if (responseInformation != null) {
+                PropertyId propertyId15 = PropertyId.RESPONSE_INFORMATION;
+                if (validProperties.contains(propertyId15)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId15.getValue()));
+                    packetWriter.writeString(messageBuffer, responseInformation);
+                }
+            }
+            String serverReference = mqttProperties.getServerReference();
+            if (serverReference != null) {
+                PropertyId propertyId16 = PropertyId.SERVER_REFERENCE;
+                if (validProperties.contains(propertyId16)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId16.getValue()));
+                    packetWriter.writeString(messageBuffer, serverReference);
+                }
+            }
+            String reasonString = mqttProperties.getReasonString();
+            if (reasonString != null) {
+                PropertyId propertyId17 = PropertyId.REASON_STRING;
+                if (validProperties.contains(propertyId17)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId17.getValue()));
+                    packetWriter.writeString(messageBuffer, reasonString);
+                }
+            }
+            w_2 receiveMaximum = mqttProperties.getReceiveMaximum();
+            if (receiveMaximum != null) {
+                int value9 = receiveMaximum.f();
+                PropertyId propertyId18 = PropertyId.RECEIVE_MAXIMUM;
+                if (validProperties.contains(propertyId18)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId18.getValue()));
+                    packetWriter.writeShort(messageBuffer, value9);
+                }
+            }
+            w_2 topicAliasMaximum = mqttProperties.getTopicAliasMaximum();
+            if (topicAliasMaximum != null) {
+                int value10 = topicAliasMaximum.f();
+                PropertyId propertyId19 = PropertyId.TOPIC_ALIAS_MAXIMUM;
+                if (validProperties.contains(propertyId19)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId19.getValue()));
+                    packetWriter.writeShort(messageBuffer, value10);
+                }
+            }
+            w_2 topicAlias = mqttProperties.getTopicAlias();
+            if (topicAlias != null) {
+                int value11 = topicAlias.f();
+                PropertyId propertyId20 = PropertyId.TOPIC_ALIAS;
+                if (validProperties.contains(propertyId20)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId20.getValue()));
+                    packetWriter.writeShort(messageBuffer, value11);
+                }
+            }
+            w_2 maximumQoS = mqttProperties.getMaximumQos();
+            if (maximumQoS != null) {
+                int value12 = maximumQoS.f();
+                PropertyId propertyId21 = PropertyId.MAXIMUM_QOS;
+                if (validProperties.contains(propertyId21)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId21.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value12);
+                }
+            }
+            w_2 retainAvailable = mqttProperties.getRetainAvailable();
+            if (retainAvailable != null) {
+                int value13 = retainAvailable.f();
+                PropertyId propertyId22 = PropertyId.RETAIN_AVAILABLE;
+                if (validProperties.contains(propertyId22)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId22.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value13);
+                }
+            }
+            // User properties may repeat and keep list order. Each one is written as an identifier
+            // byte, then a key string and a value string.
+            for (n_2 userProperty : (List<n_2>) mqttProperties.getUserProperties()) {
+                PropertyId propertyId23 = PropertyId.USER_PROPERTY;
+                if (validProperties.contains(propertyId23)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId23.getValue()));
+                    packetWriter.writeUserProperty(messageBuffer, userProperty);
+                }
+            }
+            w_2 maximumPacketSize = mqttProperties.getMaximumPacketSize();
+            if (maximumPacketSize != null) {
+                int packetSize = maximumPacketSize.f();
+                PropertyId packetSizeId = PropertyId.MAXIMUM_PACKET_SIZE;
+                if (validProperties.contains(packetSizeId)) {
+                    messageBuffer.writeByte(u_2.b((byte) packetSizeId.getValue()));
+                    packetWriter.writeInt(messageBuffer, packetSize);
+                }
+            }
+            w_2 wildcardSubscriptionAvailable = mqttProperties.getWildcardSubscriptionAvailable();
+            if (wildcardSubscriptionAvailable != null) {
+                int value14 = wildcardSubscriptionAvailable.f();
+                PropertyId propertyId24 = PropertyId.WILDCARD_SUBSCRIPTION_AVAILABLE;
+                if (validProperties.contains(propertyId24)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId24.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value14);
+                }
+            }
+            w_2 subscriptionIdentifierAvailable = mqttProperties.getSubscriptionIdentifierAvailable();
+            if (subscriptionIdentifierAvailable != null) {
+                int value15 = subscriptionIdentifierAvailable.f();
+                PropertyId propertyId25 = PropertyId.SUBSCRIPTION_IDENTIFIER_AVAILABLE;
+                if (validProperties.contains(propertyId25)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId25.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value15);
+                }
+            }
+            w_2 sharedSubscriptionAvailable = mqttProperties.getSharedSubscriptionAvailable();
+            if (sharedSubscriptionAvailable != null) {
+                int value16 = sharedSubscriptionAvailable.f();
+                PropertyId propertyId26 = PropertyId.SHARED_SUBSCRIPTION_AVAILABLE;
+                if (validProperties.contains(propertyId26)) {
+                    messageBuffer.writeByte(u_2.b((byte) propertyId26.getValue()));
+                    packetWriter.writeByteValue(messageBuffer, value16);
+                }
+            }
+            // The encoded properties are prefixed with their total length
+            MessageBuffer messageBuffer2 = new MessageBuffer();
+            // The prefix is the body's size in bytes. When no allowed property is set, the body is
+            // empty and only the prefix is returned.
+            PacketWriteUtil.writeVariableByteInteger(messageBuffer2, w_2.b(messageBuffer.size()));
+            messageBuffer2.writeBytes(messageBuffer.toByteArray());
+            return messageBuffer2.toByteArray();
+        }
+
+        /**
+         * Returns the first byte, then the remaining length, then the variable header bytes. The
+         * remaining length covers only what the caller placed in variableHeaderBuffer.
+         */
+        public static byte[] encodeFixedHeader(PacketWriter packetWriter, MessageBuffer variableHeaderBuffer, PacketType packetType, int flags) {
+            q_2.g(variableHeaderBuffer, "$receiver");
+            q_2.g(packetType, "packetType");
+            // Flags must fit in four bits, so 0 to 15. Anything else throws
+            // IllegalArgumentException before any byte is written.
+            boolean inRange = flags >= 0 && flags < 16;
+            if (!inRange) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            MessageBuffer messageBuffer = new MessageBuffer();
+            // Packet type in the high nibble, flags in the low nibble
+            messageBuffer.writeByte(u_2.b((byte) ((packetType.getCode() << 4) & 240 | flags & 255)));
+            PacketWriteUtil.writeVariableByteInteger(messageBuffer, w_2.b(variableHeaderBuffer.size()));
+            messageBuffer.writeBytes(variableHeaderBuffer.toByteArray());
+            return messageBuffer.toByteArray();
+        }
+
+        /**
+         * Writes a two-byte length, then the raw bytes. The prefix goes through writeShort, so
+         * only the low 16 bits of the length are kept.
+         */
+        public static void writeBinary(PacketWriter packetWriter, MessageBuffer buffer, byte[] data) {
+            q_2.g(buffer, "$receiver");
+            q_2.g(data, "data");
+            packetWriter.writeShort(buffer, w_2.b(v_2.l(data)));
+            buffer.writeBytes(data);
+        }
+
+        /**
+         * Only the low eight bits survive the cast: 300 is written as 44.
+         */
+        public static void writeByteValue(PacketWriter packetWriter, MessageBuffer buffer, int value) {
+            q_2.g(buffer, "$receiver");
+            buffer.writeByte(u_2.b((byte) value));
+        }
+
+        /**
+         * Writes big-endian, most significant byte first. 0x01020304 becomes 01 02 03 04. Negative
+         * values keep all four bytes, so -1 becomes FF FF FF FF.
+         */
+        public static void writeInt(PacketWriter packetWriter, MessageBuffer buffer, int value) {
+            q_2.g(buffer, "$receiver");
+            byte[] bytes = v_2.d(4);
+            v_2.p(bytes, 0, u_2.b((byte) w_2.b(w_2.b(value >>> 24) & 255)));
+            v_2.p(bytes, 1, u_2.b((byte) w_2.b(w_2.b(value >>> 16) & 255)));
+            v_2.p(bytes, 2, u_2.b((byte) w_2.b(w_2.b(value >>> 8) & 255)));
+            v_2.p(bytes, 3, u_2.b((byte) w_2.b(value & 255)));
+            buffer.writeBytes(bytes);
+        }
+
+        /**
+         * Writes the low 16 bits big-endian and drops the higher bits: 0x12345 becomes 23 45.
+         */
+        public static void writeShort(PacketWriter packetWriter, MessageBuffer buffer, int value) {
+            q_2.g(buffer, "$receiver");
+            byte[] bytes = v_2.d(2);
+            v_2.p(bytes, 0, u_2.b((byte) w_2.b(w_2.b(value >>> 8) & 255)));
+            v_2.p(bytes, 1, u_2.b((byte) w_2.b(value & 255)));
+            buffer.writeBytes(bytes);
+        }
+
+        /**
+         * Writes a two-byte length followed by the encoded bytes.
+         */
+        public static void writeString(PacketWriter packetWriter, MessageBuffer buffer, String value) {
+            // The checked exception below is rethrown without being declared
+            try {
+                q_2.g(buffer, "$receiver");
+                q_2.g(value, "value");
+                // A value that fails validation is rejected with MALFORMED_PACKET before anything
+                // reaches the buffer.
+                if (!Validation.isValidString(value)) {
+                    throw new MalformedPacketException(ReasonCode.MALFORMED_PACKET);
+                }
+                byte[] encoded = r_2.y(value);
+                byte[] bytes = Arrays.copyOf(encoded, encoded.length);
+                q_2.f(bytes, "copyOf(...)");
+                // The prefix counts encoded bytes, not characters, so it must be taken from the
+                // encoded array.
+                packetWriter.writeShort(buffer, w_2.b(bytes.length));
+                buffer.writeBytes(v_2.e(bytes));
+            } catch (Throwable thrown) {
+                throw sneakyThrow(thrown);
+            }
+        }
+
+        /**
+         * Writes the key, then the value. Both must be Strings, or the cast throws
+         * ClassCastException.
+         */
+        public static void writeUserProperty(PacketWriter packetWriter, MessageBuffer buffer, n_2 property) {
+            q_2.g(buffer, "$receiver");
+            q_2.g(property, "value");
+            packetWriter.writeString(buffer, (String) property.c());
+            packetWriter.writeString(buffer, (String) property.d());
+        }
+
+        /**
+         * The cast to T is erased, so the throwable is rethrown unchanged and the compiler does
+         * not require a declaration. The method never returns. Its return type only lets callers
+         * write throw at the call site.
+         */
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    byte[] getBytes();
+
+    void writeBinary(MessageBuffer messageBuffer, byte[] data);
+
+    void writeByteValue(MessageBuffer messageBuffer, int value);
+
+    void writeInt(MessageBuffer messageBuffer, int value);
+
+    void writeShort(MessageBuffer messageBuffer, int value);
+
+    void writeString(MessageBuffer messageBuffer, String value);
+
+    void writeUserProperty(MessageBuffer messageBuffer, n_2 userProperty);
+}
