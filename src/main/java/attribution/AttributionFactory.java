@@ -7,7 +7,7 @@ import android.net.Uri;
 import java.util.Map;
 
 import extras.Attributions.AttributionInfo;
-import r5.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AttributionFactory {
 
@@ -22,8 +22,8 @@ public final class AttributionFactory {
      * passed, null included.
      */
     public static final AttributionInfo create(Map componentAttribution, Map shortcutAttribution, Map mainAttribution, Map backupAttribution, Rect rect, String label, PointF pointF, Map legacyAttribution, Object payload, boolean enabled, Uri uri) {
-        q_2.g(componentAttribution, "componentAttribution");
-        q_2.g(shortcutAttribution, "shortcutAttribution");
+        Intrinsics.checkNotNullParameter(componentAttribution, "componentAttribution");
+        Intrinsics.checkNotNullParameter(shortcutAttribution, "shortcutAttribution");
         AttributionInfo attributionInfo = new AttributionInfo();
         // Only the rect's size is kept, not its position: a rect from (10, 20) to (110, 70) gives
         // width 100 and height 50. A null rect or pointF leaves its fields untouched.

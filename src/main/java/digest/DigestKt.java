@@ -1,36 +1,37 @@
 package digest;
 
-import A5.L_2;
-import A5.r_2;
-
 import a5.u_2;
 import a5.v_2;
 import a5.w_2;
 import a5.x_2;
 import a5.y_2;
 
-import buffer.MessageBuffer;
+import app.mqtt.io.MessageBuffer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import v5.c_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.random.Random;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public abstract class DigestKt {
     public static final byte[] hexToBytes(String s) {
-        Iterable<String> iter = r_2.Z0(s, 2);
-        Collection destination = new ArrayList(b5.q_2.s(iter, 10));
+        Iterable<String> iter = StringsKt.chunked(s, 2);
+        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(iter, 10));
         for (String it : iter)
-            destination.add((byte) Integer.parseInt(it, A5.a_2.a(16)));
-        return b5.q_2.s0(destination);
+            destination.add((byte) Integer.parseInt(it, CharsKt.checkRadix(16)));
+        return CollectionsKt.toByteArray(destination);
     }
 
 
     public static final String randomLetters() {
         StringBuilder sb = new StringBuilder(30);
         for (int idx = 0; idx < 30; idx++) {
-            sb.append((char) c_2.f.g(97, 122));
+            sb.append((char) Random.Default.nextInt(97, 122));
         }
         String string = sb.toString();
         return string;
@@ -55,14 +56,14 @@ public abstract class DigestKt {
         long bitSize = y_2.b(bytes.length * 8);
         MessageBuffer buffer = new MessageBuffer();
         byte[] initArray = Arrays.copyOf(bytes, bytes.length);
-        buffer.e(v_2.e(initArray));
+        buffer.writeBytes(v_2.e(initArray));
         // padding: 0x80, zeros up to 56 mod 64, then the message length in bits
-        buffer.a((byte) -128);
-        for ( ; (buffer.c() + 8) % 64 != 0; )
-            buffer.a((byte) 0);
-        buffer.g(bitSize);
-        byte[] message = buffer.d();
-        int lastBlockStart = j5.c_2.c(0, v_2.l(message) - 1, 64);
+        buffer.writeByte((byte) -128);
+        for ( ; (buffer.size() + 8) % 64 != 0; )
+            buffer.writeByte((byte) 0);
+        buffer.writeLong(bitSize);
+        byte[] message = buffer.toByteArray();
+        int lastBlockStart = ProgressionUtilKt.getProgressionLastElement(0, v_2.l(message) - 1, 64);
         if (lastBlockStart >= 0) {
             for (int blockStart = 0; ; blockStart += 64) {
                 int[] words = x_2.d(80);
@@ -168,15 +169,15 @@ public abstract class DigestKt {
         MessageBuffer buffer = new MessageBuffer();
         byte[] initArray = Arrays.copyOf(data, data.length);
         byte[] bytes2 = v_2.e(initArray);
-        buffer.e(bytes2);
+        buffer.writeBytes(bytes2);
         // pad the input with zero bytes to a multiple of three
         if (remain > 0)
             while (remain < 3) {
                 fill += "=";
-                buffer.a((byte) 0);
+                buffer.writeByte((byte) 0);
                 remain++;
             }
-        byte[] byteArray = buffer.d();
+        byte[] byteArray = buffer.toByteArray();
         byte[] check = byteArray;
 
         for (int i = 0; i < bytes.length; i += 3) {
@@ -194,21 +195,21 @@ public abstract class DigestKt {
     }
 
     public static final String intsToHex(int[] values) {
-        return b5.q_2.c0(x_2.a(values), "", null, null, 0, null, it -> DigestKt.formatIntHex((w_2) it), 30, null);
+        return CollectionsKt.joinToString(x_2.a(values), "", "", "", -1, "...", it -> DigestKt.formatIntHex((w_2) it));
     }
 
     public static final String bytesToHex(byte[] bytes) {
-        return b5.q_2.c0(v_2.a(bytes), "", null, null, 0, null, it -> DigestKt.formatByteHex((u_2) it), 30, null);
+        return CollectionsKt.joinToString(v_2.a(bytes), "", "", "", -1, "...", it -> DigestKt.formatByteHex((u_2) it));
     }
 
     private static final CharSequence formatByteHex(u_2 value) {
-        String hex = L_2.a(value.f(), 16);
-        return r_2.q0(hex, 2, '0');
+        String hex = Integer.toString(Byte.toUnsignedInt(value.f()), 16);
+        return StringsKt.padStart(hex, 2, '0');
     }
 
     private static final CharSequence formatIntHex(w_2 value) {
-        String s = L_2.b(value.f(), 16);
-        return r_2.q0(s, 8, '0');
+        String s = Integer.toUnsignedString(value.f(), 16);
+        return StringsKt.padStart(s, 8, '0');
     }
 
     public static final boolean isWellFormed(String s) {
@@ -222,7 +223,7 @@ public abstract class DigestKt {
                 return false;
             if ('\uD800' <= ch && ch < '\uE000') {
                 // a high surrogate must be followed by a low surrogate
-                Character nullableChar = r_2.d1(s, nextIndex);
+                Character nullableChar = StringsKt.getOrNull(s, nextIndex);
                 if (ch < '\uDC00' && nullableChar != null) {
                     char it = nullableChar;
                     if ('\uDC00' <= it && it < '\uE000') {

@@ -1,5 +1,7 @@
 package app.cache
 
+import androidx.core.util.Pools.Pool
+
 /**
  * Fixed-capacity LIFO stack: release refuses instances once full, and acquire hands back the most
  * recently released one, or null when empty.

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.graphics.ColorUtils;
 import attrs.ThemeAttrs;
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 public abstract class ThemeColors {
     /**
@@ -58,7 +58,7 @@ public abstract class ThemeColors {
         }
         int i = resolved.resourceId;
         if (i != 0) {
-            return ResourceColors.getColorStateList(context, i);
+            return ContextCompat.getColorStateList(context, i);
         }
         // An inline value of 0 (fully transparent) returns null, the same as an unresolved
         // attribute.
@@ -94,6 +94,6 @@ public abstract class ThemeColors {
 
     private static int resolveTypedColor(Context context, TypedValue value) {
         int i = value.resourceId;
-        return i != 0 ? ResourceColors.getColor(context, i) : value.data;
+        return i != 0 ? ContextCompat.getColor(context, i) : value.data;
     }
 }

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class Defaults {
     /**

@@ -1,16 +1,16 @@
 package app.inspector;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import units.Unit;
+import kotlin.Unit;
 
-import http.Call;
-import http.Callback;
-import http.Headers;
-import http.OkHttpClient;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.facebook.react.devsupport.inspector.InspectorNetworkRequestListener;
 
@@ -21,9 +21,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import closing.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fetches a URL and streams the response to an inspector listener. One client is built on the

@@ -1,26 +1,26 @@
 package app.routing;
 
-import text.StringEncoder;
+import kotlin.text.StringsKt;
 
-import json.Json;
-import json.JsonBuilder;
-import json.JsonElement;
-import json.JsonElementKt;
-import json.JsonKt;
-import json.JsonObject;
-import json.JsonPrimitive;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonBuilder;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
-import units.Unit;
+import kotlin.Unit;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Turns a route path plus JSON props into an rn, native or web result, or an Error naming the
@@ -42,12 +42,12 @@ public final class RouteParser {
     }
 
     static {
-        json = JsonKt.Json$default(null, new Function1() {
+        json = JsonKt.Json(Json.Default, new Function1() {
             @Override
             public final Object invoke(Object obj) {
                 return RouteParser.json$lambda$1$lambda$0((JsonBuilder) obj);
             }
-        }, 1, null);
+        });
     }
 
     /**
@@ -60,26 +60,26 @@ public final class RouteParser {
 
     public final RouteResult parseRoute(String path, String props) {
         Intrinsics.checkNotNullParameter(path, "path");
-        if (StringEncoder.isBlank(path)) {
+        if (StringsKt.isBlank(path)) {
             return new RouteResult.Error("empty path");
         }
-        if (!StringEncoder.startsWith$default(path, "/", false, 2, (Object) null)) {
+        if (!StringsKt.startsWith(path, "/", false)) {
             // A missing leading slash is added, so "rn/home" matches like "/rn/home".
             path = '/' + path;
         }
-        if (StringEncoder.startsWith$default(path, "/rn/", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(path, "/rn/", false)) {
             // Surrounding slashes are trimmed: "/rn//home/" gives "home".
-            String screen = StringEncoder.trim(StringEncoder.substringAfter(path, "/rn/"), '/');
-            if (StringEncoder.isBlank(screen)) {
+            String screen = StringsKt.trim(StringsKt.substringAfter(path, "/rn/", path), '/');
+            if (StringsKt.isBlank(screen)) {
                 return new RouteResult.Error("empty rn screen");
             }
             boolean needBack = false;
             try {
                 // Null or blank props are parsed as "{}".
-                JsonElement element = json.parseToJsonElement(props != null && !StringEncoder.isBlank(props) ? props : "{}");
+                JsonElement element = json.parseToJsonElement(props != null && !StringsKt.isBlank(props) ? props : "{}");
                 if (!(element instanceof JsonObject)) {
                     // Valid JSON that is not an object is passed on unchanged.
-                    props = props != null && !StringEncoder.isBlank(props) ? props : "{}";
+                    props = props != null && !StringsKt.isBlank(props) ? props : "{}";
                 } else {
                     Map mutableMap = MapsKt.toMutableMap((JsonObject) element);
                     // needBack is removed from the props passed on. It is true only for boolean
@@ -90,26 +90,26 @@ public final class RouteParser {
                 }
             } catch (Exception e) {
                 // Unparseable props are passed on as given, and blank ones become "{}".
-                props = props != null && !StringEncoder.isBlank(props) ? props : "{}";
+                props = props != null && !StringsKt.isBlank(props) ? props : "{}";
             }
             return new RouteResult.Rn(screen, props, needBack);
         }
-        if (StringEncoder.startsWith$default(path, "/native/", false, 2, (Object) null)) {
-            String flag = StringEncoder.trim(StringEncoder.substringAfter(path, "/native/"), '/');
-            if (StringEncoder.isBlank(flag)) {
+        if (StringsKt.startsWith(path, "/native/", false)) {
+            String flag = StringsKt.trim(StringsKt.substringAfter(path, "/native/", path), '/');
+            if (StringsKt.isBlank(flag)) {
                 return new RouteResult.Error("empty native pageFlag");
             }
             // Native props are passed raw and never parsed; null becomes an empty string.
             return new RouteResult.Native(flag, props == null ? "" : props);
         }
-        if (!StringEncoder.startsWith$default(path, "/web/", false, 2, (Object) null)) {
+        if (!StringsKt.startsWith(path, "/web/", false)) {
             return new RouteResult.Error("unknown path scheme");
         }
         // The path part is the fallback URL; a non-blank url field in props overrides it.
-        String url = StringEncoder.trim(StringEncoder.substringAfter(path, "/web/")).toString();
+        String url = StringsKt.trim(StringsKt.substringAfter(path, "/web/", path)).toString();
         String title = "";
         try {
-            JsonElement element = json.parseToJsonElement(props != null && !StringEncoder.isBlank(props) ? props : "{}");
+            JsonElement element = json.parseToJsonElement(props != null && !StringsKt.isBlank(props) ? props : "{}");
             if (element instanceof JsonObject) {
                 JsonPrimitive primitive;
                 String content;
@@ -122,12 +122,12 @@ public final class RouteParser {
                 if (urlElement == null || (primitive = JsonElementKt.getJsonPrimitive(urlElement)) == null || (content = primitive.getContent()) == null) {
                     content = "";
                 }
-                url = StringEncoder.isBlank(content) ^ true ? content : url;
+                url = StringsKt.isBlank(content) ^ true ? content : url;
             }
         } catch (Exception e) {
         }
         // Protocol-relative URLs get an explicit https scheme
-        if (StringEncoder.startsWith$default(url, "//", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(url, "//", false)) {
             url = "https:" + url;
         }
         // Web props are passed raw; null becomes an empty string.

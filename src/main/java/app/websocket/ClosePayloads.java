@@ -1,11 +1,12 @@
 package app.websocket;
 
-import bytes.BufferUtils;
-import bytes.MqttProperties;
+import io.ktor.utils.io.core.BytePacketBuilderKt;
+import io.ktor.utils.io.core.StringsKt;
 
-import buffers.Buffer;
+import kotlinx.io.Buffer;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Builds a close frame from raw frame data; anything shorter than the two-byte status code gives
@@ -18,7 +19,7 @@ public abstract class ClosePayloads {
             return null;
         }
         Buffer buffer = new Buffer();
-        BufferUtils.write$default(buffer, frame.getData(), 0, 0, 6, null);
-        return new CloseFrame(buffer.readShort(), MqttProperties.readString$default(buffer, null, 0, 3, null));
+        BytePacketBuilderKt.writeFully(buffer, frame.getData(), 0, frame.getData().length);
+        return new CloseFrame(buffer.readShort(), StringsKt.readText(buffer, Charsets.UTF_8, Integer.MAX_VALUE));
     }
 }

@@ -1,6 +1,6 @@
 package app.websocket;
 
-import handles.DisposableHandle;
+import kotlinx.coroutines.DisposableHandle;
 
 /**
  * Stateless singleton whose dispose does nothing; all instances compare equal, so hashCode returns

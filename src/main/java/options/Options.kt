@@ -1,0 +1,4 @@
+package options
+
+/** Options for replacing a queued task. */
+interface Options

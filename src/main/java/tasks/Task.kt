@@ -1,0 +1,4 @@
+package tasks
+
+/** A unit of work that a ChannelSink queues. */
+interface Task
