@@ -1,39 +1,61 @@
 package app.mqtt;
 
-import types.IllegalRouteException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import types.IntProperty;
-import types.UserProperty;
-import text.StringEncoder;
+import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
-import encoding.Utf8Validator;
-import protocol.MalformedPacketException;
+import digest.DigestKt;
+import app.mqtt.protocol.MalformedPacketException;
 import protocol.TopicValidator;
 import mqtt.packet.MqttProperties;
 import mqtt.packet.PropertyId;
 import mqtt.packet.ReasonCode;
-import stream.MessageReadException;
-import stream.MessageReader;
-import stream.PacketWriteUtil;
+import app.mqtt.io.MessageReadException;
+import app.mqtt.io.MessageReader;
+import app.mqtt.io.PacketWriteUtil;
 
 import java.util.Arrays;
 import java.util.List;
 
 public interface PacketReader {
-    String readUtf8String(MessageReader messageReader) throws MalformedPacketException, MessageReadException;
+    default String readUtf8String(MessageReader messageReader) throws MalformedPacketException, MessageReadException {
+        return PacketReaderDefaults.readUtf8String(this, messageReader);
+    }
 
     PacketWriter parsePacket(int packetTypeAndFlags, byte[] packetData) throws MalformedPacketException, MessageReadException;
 
-    int readFlagBit(int packetTypeAndFlags, int bit);
+    default int readFlagBit(int packetTypeAndFlags, int bit) {
+        return PacketReaderDefaults.readFlagBit(this, packetTypeAndFlags, bit);
+    }
 
-    UserProperty readStringPair(MessageReader messageReader) throws MalformedPacketException, MessageReadException;
+    default Pair readStringPair(MessageReader messageReader) throws MalformedPacketException, MessageReadException {
+        return PacketReaderDefaults.readStringPair(this, messageReader);
+    }
 
-    int readUInt16(MessageReader messageReader) throws MessageReadException;
+    default int readUInt16(MessageReader messageReader) throws MessageReadException {
+        return PacketReaderDefaults.readUInt16(this, messageReader);
+    }
 
-    byte[] readBinaryData(MessageReader messageReader) throws MessageReadException;
+    default byte[] readBinaryData(MessageReader messageReader) throws MessageReadException {
+        return PacketReaderDefaults.readBinaryData(this, messageReader);
+    }
 
-    int readUInt32(MessageReader messageReader) throws MessageReadException;
+    default int readUInt32(MessageReader messageReader) throws MessageReadException {
+        return PacketReaderDefaults.readUInt32(this, messageReader);
+    }
 
-    int readUInt8(MessageReader messageReader) throws MessageReadException;
+    default int readUInt8(MessageReader messageReader) throws MessageReadException {
+        return PacketReaderDefaults.readUInt8(this, messageReader);
+    }
+
+    default void checkReservedBits(int packetTypeAndFlags) throws MalformedPacketException {
+        PacketReaderDefaults.checkReservedBits(this, packetTypeAndFlags);
+    }
+
+    default MqttProperties readProperties(MessageReader reader, List validProperties) throws MalformedPacketException, MessageReadException {
+        return PacketReaderDefaults.readProperties(this, reader, validProperties);
+    }
 
     /**
      * Static bodies for the interface methods. Each takes the PacketReader first and calls back
@@ -67,11 +89,11 @@ public interface PacketReader {
             return result;
         }
 
-        public static UserProperty readStringPair(PacketReader packetReader, MessageReader reader) throws MalformedPacketException, MessageReadException {
+        public static Pair readStringPair(PacketReader packetReader, MessageReader reader) throws MalformedPacketException, MessageReadException {
             // The key is read before the value, and a failure in either aborts the whole pair.
             String key = packetReader.readUtf8String(reader);
             String value = packetReader.readUtf8String(reader);
-            return new UserProperty(key, value);
+            return new Pair(key, value);
         }
 
         public static int readFlagBit(PacketReader packetReader, int packetTypeAndFlags, int bit) {
@@ -98,10 +120,10 @@ public interface PacketReader {
             // Decoding works on its own copy of the bytes rather than on the array the reader
             // returned.
             byte[] copyOf = Arrays.copyOf(bytes, bytes.length);
-            String result = StringEncoder.decode(copyOf);
+            String result = StringsKt.decodeToString(copyOf);
             // Well-formedness is checked after decoding, and a failure is reported as
             // MALFORMED_PACKET rather than as a read error.
-            if (!Utf8Validator.isWellFormed(result)) {
+            if (!DigestKt.isWellFormed(result)) {
                 throw new MalformedPacketException(ReasonCode.MALFORMED_PACKET);
             }
             return result;
@@ -114,13 +136,7 @@ public interface PacketReader {
             int startPosition = reader.position();
             // The single-valued properties start as null, so a non-null field marks one already
             // seen; the duplicate checks below rely on this.
-            MqttProperties properties = new MqttProperties(null, null, null,
-                    null, null, null, null, null,
-                    null, null, null, null, null,
-                    null, null, null, null, null,
-                    null, null, null, null, null,
-                    null, null, null, null,
-                    134217727, null);
+            MqttProperties properties = new MqttProperties();
 
             // Progress is measured from the position after the count, so the count covers
             // identifiers and values but not its own bytes.
@@ -281,7 +297,7 @@ public interface PacketReader {
                     } else {
                         // Reached when validProperties allows an identifier that has no branch
                         // here.
-                        throw new IllegalRouteException();
+                        throw new NoWhenBranchMatchedException();
                     }
                 }
             }

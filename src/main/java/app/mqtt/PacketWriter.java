@@ -1,13 +1,20 @@
 package app.mqtt;
 
-import types.UserProperty;
+import kotlin.Pair;
 import mqtt.packet.MqttProperties;
-import mqtt.packet.PacketSerializer;
-import stream.MessageBuffer;
+import app.mqtt.io.MessageBuffer;
 
 import java.util.List;
 
-public interface PacketWriter extends PacketSerializer {
+public interface PacketWriter extends mqtt.packet.PacketWriter {
+    default byte[] encodeProperties(MqttProperties properties, List validProperties) {
+        return PacketWriterDefaults.encodeProperties(this, properties, validProperties);
+    }
+
+    default byte[] buildPacket(MessageBuffer variableHeader, PacketType packetType, int flags) {
+        return PacketWriterDefaults.buildPacket(this, variableHeader, packetType, flags);
+    }
+
     /**
      * Static bodies for the interface methods. Each takes the writer first and forwards it
      * unchanged to Codec, which holds all the encoding rules.
@@ -27,29 +34,29 @@ public interface PacketWriter extends PacketSerializer {
         }
 
         public static void writeUInt8(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
-            Codec.writeShort(packetWriter, messageBuffer, value);
+            Codec.writeByteValue(packetWriter, messageBuffer, value);
         }
 
         public static void writeUInt16(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
-            Codec.writeInt(packetWriter, messageBuffer, value);
+            Codec.writeShort(packetWriter, messageBuffer, value);
         }
 
 
         public static void writeUInt32(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
-            Codec.writeByteValue(packetWriter, messageBuffer, value);
+            Codec.writeInt(packetWriter, messageBuffer, value);
         }
 
         public static void writeBinaryData(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final byte[] data) {
-            Codec.writeBinaryData(packetWriter, messageBuffer, data);
+            Codec.writeBinary(packetWriter, messageBuffer, data);
         }
 
         public static void writeUtf8String(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final String value) {
-            Codec.writeUtf8String(packetWriter, messageBuffer, value);
+            Codec.writeString(packetWriter, messageBuffer, value);
         }
 
 
-        public static void writeStringPair(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final UserProperty value) {
-            Codec.writeUserPropertyPair(packetWriter, messageBuffer, value);
+        public static void writeStringPair(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final Pair value) {
+            Codec.writeUserProperty(packetWriter, messageBuffer, value);
         }
     }
 }

@@ -24,9 +24,9 @@ class Mqtt5Connect(
     private val properties: MqttProperties,
     private val willProperties: MqttProperties?,
     willTopic: String?,
-    willPayload: UByteArray?,
+    willPayload: ByteArray?,
     username: String?,
-    password: UByteArray?,
+    password: ByteArray?,
 ) : MqttConnect(
     protocolName,
     ProtocolVersion.MQTT5.level(),
@@ -51,9 +51,9 @@ class Mqtt5Connect(
 
         // Protocol level 5 is written as a literal. parsePacket rejects any other level, so the
         // two must stay in step.
-        writeByteValue(buffer, 5u)
+        writeByteValue(buffer, 5)
         writeByteValue(buffer, connectFlags().encode())
-        writeShort(buffer, keepAlive().toUInt())
+        writeShort(buffer, keepAlive())
         buffer.write(
             encodeProperties(
                 properties, connectPropertyIds
@@ -123,7 +123,7 @@ class Mqtt5Connect(
             PropertyId.USER_PROPERTY,
         )
 
-        override fun parsePacket(flags: Int, data: UByteArray): Mqtt5Connect {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5Connect {
             //check reserved bit
             checkReservedBits(flags)
 

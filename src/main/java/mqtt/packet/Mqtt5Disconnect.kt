@@ -22,7 +22,7 @@ class Mqtt5Disconnect(
         val buffer = MessageBuffer()
         // The reason code and the property section are always written, even for SUCCESS. The
         // shortened forms are handled only when parsing.
-        writeByteValue(buffer, reasonCode.value().toUInt())
+        writeByteValue(buffer, reasonCode.value())
         buffer.write(encodeProperties(properties, disconnectPropertyIds))
         val data = buffer
 
@@ -72,7 +72,7 @@ class Mqtt5Disconnect(
             ReasonCode.WILDCARD_SUBSCRIPTIONS_NOT_SUPPORTED
         )
 
-        override fun parsePacket(flags: Int, data: UByteArray): Mqtt5Disconnect {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5Disconnect {
             checkReservedBits(flags)
             // No remaining data means a normal disconnect, SUCCESS with no properties.
             if (data.isEmpty()) {

@@ -19,7 +19,7 @@ class Mqtt5PingReq : MqttPingReq(), PacketWriter {
     }
 
     companion object Decoder : PacketReader {
-        override fun parsePacket(flags: Int, data: UByteArray): Mqtt5PingReq {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5PingReq {
             checkReservedBits(flags)
             // Any bytes after the fixed header make the packet malformed.
             if (data.isNotEmpty()) {

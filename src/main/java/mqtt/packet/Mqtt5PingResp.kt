@@ -11,7 +11,7 @@ class Mqtt5PingResp : MqttPingResp(), PacketWriter {
          * Flags are checked first. Then any remaining data makes the packet malformed, since
          * PINGRESP has no body.
          */
-        override fun parsePacket(flags: Int, data: UByteArray): Mqtt5PingResp {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5PingResp {
             checkReservedBits(flags)
             if (data.isNotEmpty()) {
                 throw MalformedPacketException(ReasonCode.MALFORMED_PACKET)

@@ -1,16 +1,16 @@
 package mqtt.packet;
 
-import A5.r_2;
-import a5.n_2;
 import a5.u_2;
 import a5.v_2;
 import a5.w_2;
-import buffers.MessageBuffer;
-import buffers.PacketWriteUtil;
-import errors.MalformedPacketException;
+import app.mqtt.io.MessageBuffer;
+import app.mqtt.io.PacketWriteUtil;
+import app.mqtt.protocol.MalformedPacketException;
 import app.mqtt.PacketType;
-import r5.q_2;
-import validation.Validation;
+import digest.DigestKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -29,8 +29,8 @@ public interface PacketWriter {
          * error. Unset properties write nothing.
          */
         public static byte[] encodeProperties(PacketWriter packetWriter, MqttProperties mqttProperties, List<PropertyId> validProperties) {
-            q_2.g(mqttProperties, "$receiver");
-            q_2.g(validProperties, "validProperties");
+            Intrinsics.checkNotNullParameter(mqttProperties, "$receiver");
+            Intrinsics.checkNotNullParameter(validProperties, "validProperties");
             MessageBuffer messageBuffer = new MessageBuffer();
             w_2 payloadFormatIndicator = mqttProperties.getPayloadFormatIndicator();
             if (payloadFormatIndicator != null) {
@@ -226,7 +226,7 @@ public interface PacketWriter {
             }
             // User properties may repeat and keep list order. Each one is written as an identifier
             // byte, then a key string and a value string.
-            for (n_2 userProperty : (List<n_2>) mqttProperties.getUserProperties()) {
+            for (Pair userProperty : mqttProperties.getUserProperties()) {
                 PropertyId propertyId23 = PropertyId.USER_PROPERTY;
                 if (validProperties.contains(propertyId23)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId23.getValue()));
@@ -283,8 +283,8 @@ public interface PacketWriter {
          * remaining length covers only what the caller placed in variableHeaderBuffer.
          */
         public static byte[] encodeFixedHeader(PacketWriter packetWriter, MessageBuffer variableHeaderBuffer, PacketType packetType, int flags) {
-            q_2.g(variableHeaderBuffer, "$receiver");
-            q_2.g(packetType, "packetType");
+            Intrinsics.checkNotNullParameter(variableHeaderBuffer, "$receiver");
+            Intrinsics.checkNotNullParameter(packetType, "packetType");
             // Flags must fit in four bits, so 0 to 15. Anything else throws
             // IllegalArgumentException before any byte is written.
             boolean inRange = flags >= 0 && flags < 16;
@@ -304,8 +304,8 @@ public interface PacketWriter {
          * only the low 16 bits of the length are kept.
          */
         public static void writeBinary(PacketWriter packetWriter, MessageBuffer buffer, byte[] data) {
-            q_2.g(buffer, "$receiver");
-            q_2.g(data, "data");
+            Intrinsics.checkNotNullParameter(buffer, "$receiver");
+            Intrinsics.checkNotNullParameter(data, "data");
             packetWriter.writeShort(buffer, w_2.b(v_2.l(data)));
             buffer.writeBytes(data);
         }
@@ -314,7 +314,7 @@ public interface PacketWriter {
          * Only the low eight bits survive the cast: 300 is written as 44.
          */
         public static void writeByteValue(PacketWriter packetWriter, MessageBuffer buffer, int value) {
-            q_2.g(buffer, "$receiver");
+            Intrinsics.checkNotNullParameter(buffer, "$receiver");
             buffer.writeByte(u_2.b((byte) value));
         }
 
@@ -323,7 +323,7 @@ public interface PacketWriter {
          * values keep all four bytes, so -1 becomes FF FF FF FF.
          */
         public static void writeInt(PacketWriter packetWriter, MessageBuffer buffer, int value) {
-            q_2.g(buffer, "$receiver");
+            Intrinsics.checkNotNullParameter(buffer, "$receiver");
             byte[] bytes = v_2.d(4);
             v_2.p(bytes, 0, u_2.b((byte) w_2.b(w_2.b(value >>> 24) & 255)));
             v_2.p(bytes, 1, u_2.b((byte) w_2.b(w_2.b(value >>> 16) & 255)));
@@ -336,7 +336,7 @@ public interface PacketWriter {
          * Writes the low 16 bits big-endian and drops the higher bits: 0x12345 becomes 23 45.
          */
         public static void writeShort(PacketWriter packetWriter, MessageBuffer buffer, int value) {
-            q_2.g(buffer, "$receiver");
+            Intrinsics.checkNotNullParameter(buffer, "$receiver");
             byte[] bytes = v_2.d(2);
             v_2.p(bytes, 0, u_2.b((byte) w_2.b(w_2.b(value >>> 8) & 255)));
             v_2.p(bytes, 1, u_2.b((byte) w_2.b(value & 255)));
@@ -349,16 +349,16 @@ public interface PacketWriter {
         public static void writeString(PacketWriter packetWriter, MessageBuffer buffer, String value) {
             // The checked exception below is rethrown without being declared
             try {
-                q_2.g(buffer, "$receiver");
-                q_2.g(value, "value");
+                Intrinsics.checkNotNullParameter(buffer, "$receiver");
+                Intrinsics.checkNotNullParameter(value, "value");
                 // A value that fails validation is rejected with MALFORMED_PACKET before anything
                 // reaches the buffer.
-                if (!Validation.isValidString(value)) {
+                if (!DigestKt.isWellFormed(value)) {
                     throw new MalformedPacketException(ReasonCode.MALFORMED_PACKET);
                 }
-                byte[] encoded = r_2.y(value);
+                byte[] encoded = StringsKt.encodeToByteArray(value);
                 byte[] bytes = Arrays.copyOf(encoded, encoded.length);
-                q_2.f(bytes, "copyOf(...)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
                 // The prefix counts encoded bytes, not characters, so it must be taken from the
                 // encoded array.
                 packetWriter.writeShort(buffer, w_2.b(bytes.length));
@@ -372,11 +372,11 @@ public interface PacketWriter {
          * Writes the key, then the value. Both must be Strings, or the cast throws
          * ClassCastException.
          */
-        public static void writeUserProperty(PacketWriter packetWriter, MessageBuffer buffer, n_2 property) {
-            q_2.g(buffer, "$receiver");
-            q_2.g(property, "value");
-            packetWriter.writeString(buffer, (String) property.c());
-            packetWriter.writeString(buffer, (String) property.d());
+        public static void writeUserProperty(PacketWriter packetWriter, MessageBuffer buffer, Pair property) {
+            Intrinsics.checkNotNullParameter(buffer, "$receiver");
+            Intrinsics.checkNotNullParameter(property, "value");
+            packetWriter.writeString(buffer, (String) property.getFirst());
+            packetWriter.writeString(buffer, (String) property.getSecond());
         }
 
         /**
@@ -391,15 +391,27 @@ public interface PacketWriter {
 
     byte[] getBytes();
 
-    void writeBinary(MessageBuffer messageBuffer, byte[] data);
+    default void writeBinary(MessageBuffer messageBuffer, byte[] data) {
+        Codec.writeBinary(this, messageBuffer, data);
+    }
 
-    void writeByteValue(MessageBuffer messageBuffer, int value);
+    default void writeByteValue(MessageBuffer messageBuffer, int value) {
+        Codec.writeByteValue(this, messageBuffer, value);
+    }
 
-    void writeInt(MessageBuffer messageBuffer, int value);
+    default void writeInt(MessageBuffer messageBuffer, int value) {
+        Codec.writeInt(this, messageBuffer, value);
+    }
 
-    void writeShort(MessageBuffer messageBuffer, int value);
+    default void writeShort(MessageBuffer messageBuffer, int value) {
+        Codec.writeShort(this, messageBuffer, value);
+    }
 
-    void writeString(MessageBuffer messageBuffer, String value);
+    default void writeString(MessageBuffer messageBuffer, String value) {
+        Codec.writeString(this, messageBuffer, value);
+    }
 
-    void writeUserProperty(MessageBuffer messageBuffer, n_2 userProperty);
+    default void writeUserProperty(MessageBuffer messageBuffer, Pair userProperty) {
+        Codec.writeUserProperty(this, messageBuffer, userProperty);
+    }
 }
