@@ -63,7 +63,7 @@ class AppBridge(
 
     fun goBack(delay: Int) {
         try {
-            navigator.back(RouteParser.absoluteDelay(delay))
+            navigator.dispatchCode(RouteParser.INSTANCE.absoluteDelay(delay))
         } catch (e: Exception) {
             logger.error("goBack failed: ${e.message}")
         }
@@ -71,21 +71,20 @@ class AppBridge(
 
     fun jumpPage(path: String, extras: String) {
         try {
-            when (val result = RouteParser.parseRoute(path, extras)) {
-                is RouteResult.Navigate -> navigator.navigate(
-                    result.route,
-                    result.params,
-                    result.flags
+            when (val result = RouteParser.INSTANCE.parseRoute(path, extras)) {
+                is RouteResult.Rn -> navigator.openReactPage(
+                    result.screen,
+                    result.props,
+                    result.needBack
                 )
 
-                is RouteResult.Open -> navigator.open(result.url, result.title)
+                is RouteResult.Web -> navigator.openWebPage(result.url, result.title, result.props)
                 is RouteResult.Native -> navigator.openNative(
-                    result.module,
-                    result.params,
-                    result.flags
+                    result.flag,
+                    result.props
                 )
 
-                is RouteResult.Unhandled -> logger.warn("jumpPage: ${result.reason}, path=$path")
+                is RouteResult.Error -> logger.warn("jumpPage: ${result.reason}, path=$path")
             }
         } catch (e: Exception) {
             logger.error("jumpPage failed: ${e.message}")
@@ -166,13 +165,13 @@ class AppBridge(
 
     fun clearEnvConfigCache() {
         try {
-            envConfig.clear()
+            envConfig.clearEnv()
         } catch (e: Exception) {
             logger.warn("clearEnvConfigCache failed: ${e.message}")
         }
     }
 
-    fun getEnvConfig(): Map<String, Any?> {
+    fun getEnvConfig(): Map<String, String> {
         return try {
             envConfig.readEnv()
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package app.bridge2
 
-import app.core.EventSink
+import app.ports.EventSink
 import android.app.Application
 import android.util.Log
 import com.facebook.react.ReactApplication
@@ -9,7 +9,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 class AndroidEventSink(private val app: Application) : EventSink {
-    override fun emit2(event: String, payload: Map<String, String>) {
+    override fun send(event: String, payload: Map<String, String>) {
         try {
             // Not a React Native application: nothing to emit to
             val reactApp = app as? ReactApplication ?: return

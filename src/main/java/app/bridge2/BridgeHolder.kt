@@ -23,12 +23,13 @@ object BridgeHolder {
 
     fun init(app: Application) {
         bridge = createAppBridge(
+            app,
             navigator = AndroidNavigator(app),
             eventSink = AndroidEventSink(app),
         )
     }
 
     fun startDelayedInit() {
-        scope.launch { bridge.onLaunch(delayMs = 1500) }
+        scope.launch { bridge.onLaunch(timeoutMs = 1500) }
     }
 }

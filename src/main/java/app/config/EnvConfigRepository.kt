@@ -1,7 +1,7 @@
 package app.config
 
-import app.core.KeyValueStore
-import app.core.Logger
+import app.ports.KeyValueStore
+import app.ports.Logger
 import app.network.createHttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse

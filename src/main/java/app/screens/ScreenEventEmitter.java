@@ -1,15 +1,15 @@
 package app.screens;
 
-import units.Unit;
+import kotlin.Unit;
 
 import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.events.EventDispatcher;
 import com.swmansion.rnscreens.Screen;
 import com.swmansion.rnscreens.ScreenFragment;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Sends lifecycle and transition events for one Screen, tagged with its surface id and the screen

@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
 
         // With a React page already running, this activity only relays the intent; clearing active
         // releases the splash before finishing.
-        if (ReactPageActivity.getActivity() != null) {
+        if (ReactPageActivity.getActiveInstance() != null) {
             active = false
             finish()
             return
@@ -85,11 +85,11 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         handleIntentData(intent)
-        if (ReactPageActivity.getActivity() != null) finish()
+        if (ReactPageActivity.getActiveInstance() != null) finish()
     }
 
     private fun handleIntentData(intent: Intent?) {
-        intent?.data?.let { BridgeHolder.getBridge().handleDeepLink(it.toString()) }
+        intent?.data?.let { BridgeHolder.bridge.handleDeepLink(it.toString()) }
     }
 
     @Suppress("DEPRECATION")

@@ -1,6 +1,6 @@
 package com.callemex.nativemodules
 
-import navigation.Navigator
+import app.ports.Navigator
 
 import android.app.Application
 import android.content.Intent
@@ -36,7 +36,7 @@ class AndroidNavigator(
 
             if (!stacked) {
                 // A non-stacked call reuses the one existing RN page rather than creating another.
-                val existingRn = ReactPageActivity.current()
+                val existingRn = ReactPageActivity.getActiveInstance()
                 if (existingRn != null) {
                     if (existingRn === currentActivity) {
                         // Current page is already the RN page — just update it in place.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import app.bridge.AppBridge
-import app.bridge.result.ImageResult
+import app.image.ImageResult
 import app.bridge2.AudioRecorder
 import app.bridge2.BridgeHolder
 import com.facebook.react.bridge.Arguments
@@ -31,7 +31,7 @@ class NativeModulesModule(reactContext: ReactApplicationContext) :
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-  private fun getBridge(): AppBridge = BridgeHolder.getBridge()
+  private fun getBridge(): AppBridge = BridgeHolder.bridge
   private val voiceCapture = AudioRecorder()
 
   private fun ImageResult.toWritableMap(): WritableMap = Arguments.createMap().also { map ->

@@ -91,7 +91,7 @@ class ReactPageActivity : ReactActivity() {
         }
       }
 
-      override fun u() {
+      override fun onDestroy() {
         // 栈式页面叠加在主页面之上时，只执行软销毁（unloadApp），保留主页面使用的 ReactHost
         val intent = outerRef.intent
         // This path is taken only when a live primary instance exists. If i() returns null or
@@ -99,9 +99,9 @@ class ReactPageActivity : ReactActivity() {
         if (isStacked(intent) && getActiveInstance() != null) {
           // ReactHost 属于 primary ReactPageActivity，保留复用
           try {
-            val delegate = i()
+            val delegate = getReactDelegate()
             if (delegate != null) {
-              delegate.t()
+              delegate.unloadApp()
               Log.i("ReactPageActivity", "stacked soft-destroy: unloadApp only, keep ReactHost for primary")
               return
             }
@@ -109,7 +109,7 @@ class ReactPageActivity : ReactActivity() {
             Log.e("ReactPageActivity", "stacked soft-destroy failed, fallback to full destroy", e)
           }
         }
-        super.u()
+        super.onDestroy()
       }
     }
   }

@@ -26,7 +26,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-import resources.Drawables
+import app.resources.DrawableIds
 
 /**
  * Shows the "WebUrl" extra in a WebView under a title bar. With a non-blank "WebTitle" the bar
@@ -168,7 +168,7 @@ class WebPageActivity : AppCompatActivity() {
                 isFocusable = true
                 addView(
                     ImageView(this@WebPageActivity).apply {
-                        setImageResource(Drawables.backIcon)
+                        setImageResource(DrawableIds.icon)
                         scaleType = ImageView.ScaleType.FIT_CENTER
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     },
@@ -217,9 +217,9 @@ class WebPageActivity : AppCompatActivity() {
     }
 
     private fun applyInsetsPadding(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarInsets = insets.f(WindowInsetsCompat.Type.f())
+        val statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
         // Only top padding is set, and the insets are returned unconsumed.
-        view.setPadding(0, statusBarInsets.b, 0, 0)
+        view.setPadding(0, statusBarInsets.top, 0, 0)
         return insets
     }
 
@@ -232,9 +232,9 @@ class WebPageActivity : AppCompatActivity() {
         disableContrastEnforcement()
 
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-        insetsController.e(true)
-        insetsController.d(true)
-        insetsController.g(WindowInsetsCompat.Type.g())
+        insetsController.isAppearanceLightStatusBars = true
+        insetsController.isAppearanceLightNavigationBars = true
+        insetsController.show(WindowInsetsCompat.Type.systemBars())
     }
 
     private fun applyTitleBarStyle() {
@@ -246,9 +246,9 @@ class WebPageActivity : AppCompatActivity() {
         disableContrastEnforcement()
 
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-        insetsController.e(true)
-        insetsController.b(WindowInsetsCompat.Type.g())
-        insetsController.f(2)
+        insetsController.isAppearanceLightStatusBars = true
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
+        insetsController.systemBarsBehavior = 2
     }
 
     private fun disableContrastEnforcement() {
@@ -274,7 +274,7 @@ class WebPageActivity : AppCompatActivity() {
             }
             showTitleBar()
             val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-            insetsController.g(WindowInsetsCompat.Type.g())
+            insetsController.show(WindowInsetsCompat.Type.systemBars())
         }
     }
 }

@@ -1,0 +1,60 @@
+package mqtt.packet
+
+import app.mqtt.PacketReader
+import app.mqtt.PacketType
+import app.mqtt.PacketWriter
+import app.mqtt.io.MessageBuffer
+import app.mqtt.io.MessageReader
+import app.mqtt.protocol.MalformedPacketException
+
+/**
+ * SUBACK and UNSUBACK share one shape: a packet identifier, properties, then a reason code for each
+ * topic filter of the request.
+ */
+open class Mqtt5SubscriptionAck(
+    private val type: PacketType,
+    val packetId: Int,
+    val reasonCodes: List<ReasonCode>,
+    val properties: MqttProperties,
+) : PacketWriter {
+
+    override fun getBytes(): ByteArray {
+        val buffer = MessageBuffer()
+        writeShort(buffer, packetId)
+        buffer.write(encodeProperties(properties, ackPropertyIds))
+        reasonCodes.forEach { writeByteValue(buffer, it.value()) }
+        return buildPacket(buffer, type, 0)
+    }
+
+    companion object : PacketReader {
+        private val ackPropertyIds = listOf(PropertyId.REASON_STRING, PropertyId.USER_PROPERTY)
+
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5SubscriptionAck {
+            checkReservedBits(flags)
+            val reader = MessageReader(data)
+            val packetId = readUInt16(reader)
+            val properties = readProperties(reader, ackPropertyIds)
+            val codes = mutableListOf<ReasonCode>()
+            while (reader.remaining() > 0) {
+                codes += ReasonCode.fromValue(readUInt8(reader)) ?: throw MalformedPacketException(ReasonCode.MALFORMED_PACKET)
+            }
+            return Mqtt5SubscriptionAck(PacketType.SUBACK, packetId, codes, properties)
+        }
+    }
+}
+
+class Mqtt5SubAck(packetId: Int, reasonCodes: List<ReasonCode>, properties: MqttProperties = MqttProperties()) :
+    Mqtt5SubscriptionAck(PacketType.SUBACK, packetId, reasonCodes, properties) {
+    companion object Decoder : PacketReader {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5SubAck =
+            Mqtt5SubscriptionAck.parsePacket(flags, data).let { Mqtt5SubAck(it.packetId, it.reasonCodes, it.properties) }
+    }
+}
+
+class Mqtt5UnsubAck(packetId: Int, reasonCodes: List<ReasonCode>, properties: MqttProperties = MqttProperties()) :
+    Mqtt5SubscriptionAck(PacketType.UNSUBACK, packetId, reasonCodes, properties) {
+    companion object Decoder : PacketReader {
+        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5UnsubAck =
+            Mqtt5SubscriptionAck.parsePacket(flags, data).let { Mqtt5UnsubAck(it.packetId, it.reasonCodes, it.properties) }
+    }
+}
