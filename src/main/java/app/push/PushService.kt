@@ -2,6 +2,7 @@ package app.push
 
 import android.util.Log
 import app.config.RuntimeConfig
+import app.mqtt.ConnectFlags
 import app.mqtt.PacketReader
 import app.mqtt.PacketWriter
 import app.mqtt.io.MessageReader
@@ -28,7 +29,6 @@ import mqtt.packet.Mqtt5UnsubAck
 import mqtt.packet.Mqtt5Unsubscribe
 import mqtt.packet.MqttProperties
 import mqtt.packet.ReasonCode
-import app.mqtt.ConnectFlags
 
 /** Where the push failures go: android.util.Log under the tag "PushLog". */
 object PushLog {

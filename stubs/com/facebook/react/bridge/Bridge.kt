@@ -14,7 +14,6 @@ open class WritableMap {
     fun putInt(key: String, value: Int) { values[key] = value }
     fun putNull(key: String) { values[key] = null }
     fun toHashMap(): HashMap<String, Any?> = HashMap(values)
-    override fun toString(): String = values.toString()
 }
 
 object Arguments {
