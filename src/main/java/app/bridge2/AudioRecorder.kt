@@ -14,12 +14,12 @@ class AudioRecorder {
     @Synchronized
     fun start2(): Boolean {
         clear()
-        val output = File.createTempFile("voice", ".m4a")
-        @Suppress("DEPRECATION")
-        val mediaRecorder = MediaRecorder()
-        file = output
-        recorder = mediaRecorder
         return try {
+            val output = File.createTempFile("voice", ".m4a")
+            file = output
+            @Suppress("DEPRECATION")
+            val mediaRecorder = MediaRecorder()
+            recorder = mediaRecorder
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
