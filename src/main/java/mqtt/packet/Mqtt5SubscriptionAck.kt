@@ -7,11 +7,13 @@ import app.mqtt.io.MessageBuffer
 import app.mqtt.io.MessageReader
 import app.mqtt.protocol.MalformedPacketException
 
+private val ackPropertyIds = listOf(PropertyId.REASON_STRING, PropertyId.USER_PROPERTY)
+
 /**
  * SUBACK and UNSUBACK share one shape: a packet identifier, properties, then a reason code for each
  * topic filter of the request.
  */
-open class Mqtt5SubscriptionAck(
+abstract class Mqtt5SubscriptionAck(
     private val type: PacketType,
     val packetId: Int,
     val reasonCodes: List<ReasonCode>,
@@ -26,10 +28,8 @@ open class Mqtt5SubscriptionAck(
         return buildPacket(buffer, type, 0)
     }
 
-    companion object : PacketReader {
-        private val ackPropertyIds = listOf(PropertyId.REASON_STRING, PropertyId.USER_PROPERTY)
-
-        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5SubscriptionAck {
+    abstract class AckDecoder<T : PacketWriter>(private val make: (Int, List<ReasonCode>, MqttProperties) -> T) : PacketReader {
+        override fun parsePacket(flags: Int, data: ByteArray): T {
             checkReservedBits(flags)
             val reader = MessageReader(data)
             val packetId = readUInt16(reader)
@@ -38,23 +38,17 @@ open class Mqtt5SubscriptionAck(
             while (reader.remaining() > 0) {
                 codes += ReasonCode.fromValue(readUInt8(reader)) ?: throw MalformedPacketException(ReasonCode.MALFORMED_PACKET)
             }
-            return Mqtt5SubscriptionAck(PacketType.SUBACK, packetId, codes, properties)
+            return make(packetId, codes, properties)
         }
     }
 }
 
 class Mqtt5SubAck(packetId: Int, reasonCodes: List<ReasonCode>, properties: MqttProperties = MqttProperties()) :
     Mqtt5SubscriptionAck(PacketType.SUBACK, packetId, reasonCodes, properties) {
-    companion object Decoder : PacketReader {
-        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5SubAck =
-            Mqtt5SubscriptionAck.parsePacket(flags, data).let { Mqtt5SubAck(it.packetId, it.reasonCodes, it.properties) }
-    }
+    companion object Decoder : AckDecoder<Mqtt5SubAck>(::Mqtt5SubAck)
 }
 
 class Mqtt5UnsubAck(packetId: Int, reasonCodes: List<ReasonCode>, properties: MqttProperties = MqttProperties()) :
     Mqtt5SubscriptionAck(PacketType.UNSUBACK, packetId, reasonCodes, properties) {
-    companion object Decoder : PacketReader {
-        override fun parsePacket(flags: Int, data: ByteArray): Mqtt5UnsubAck =
-            Mqtt5SubscriptionAck.parsePacket(flags, data).let { Mqtt5UnsubAck(it.packetId, it.reasonCodes, it.properties) }
-    }
+    companion object Decoder : AckDecoder<Mqtt5UnsubAck>(::Mqtt5UnsubAck)
 }
