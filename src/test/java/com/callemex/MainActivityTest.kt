@@ -1,19 +1,11 @@
 package com.callemex
 
-import android.content.Intent
-import android.view.View
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
-import androidx.viewpager2.widget.ViewPager2
 import app.bridge2.ActivityTracker
 import com.callemex.nativemodules.ReactPageActivity
 import java.util.concurrent.TimeUnit
 import onboarding.PropertyId
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +17,10 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication() as MainApplication
+    private val app = (RuntimeEnvironment.getApplication() as MainApplication).apply {
+        // The launch refresh asks the config server at this closed loopback port, not the default one.
+        getSharedPreferences("callemex_native_modules", 0).edit().putString("__env_base_url", "http://127.0.0.1:9").commit()
+    }
 
     private fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.shortClassName }.toList()
 
