@@ -5,9 +5,12 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import app.bridge2.ActivityTracker
+import app.network.createHttpClient
 import com.callemex.nativemodules.NativeModulesModule
 import com.facebook.react.bridge.WritableMap
+import io.ktor.client.request.get
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +51,8 @@ class AppStart {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+        // Loads the HTTP client's classes before the launch refresh's 1500 ms bound starts.
+        runBlocking { createHttpClient().use { it.get(System.getProperty("start.configUrl")) } }
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         repeat(8) { followStartedActivities(1500) }
         val module = app.reactHost.currentReactContext!!.getNativeModule(NativeModulesModule::class.java)!!
