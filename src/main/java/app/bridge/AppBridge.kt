@@ -17,7 +17,7 @@ import app.push.PushLog
 import app.push.PushService
 import app.routing.RouteParser
 import app.routing.RouteResult
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Each bridge method catches and logs its own exceptions, returning a neutral value ("", false or
@@ -183,9 +183,9 @@ class AppBridge(
 
     suspend fun onLaunch(timeoutMs: Long) {
         try {
-            // Only the refresh is time-bounded. An exception escaping here skips the config read
-            // and the push start that follow.
-            withTimeout(timeoutMs) {
+            // Only the refresh is time-bounded. A refresh past the bound is given up, and the config
+            // read and the push start that follow still run.
+            withTimeoutOrNull(timeoutMs) {
                 refreshEnvConfig()
             }
             // The config is read after the refresh attempt, so it reflects whatever the refresh

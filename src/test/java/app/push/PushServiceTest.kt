@@ -105,4 +105,14 @@ class PushServiceTest {
         assertTrue(pushLog().last().startsWith("push connection to tcp://127.0.0.1:"))
         module.subscribePush("news/a")
     }
+
+    @Test
+    fun aRefreshPastTheLaunchBoundStillStartsPush() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            module.put("__env_base_url", "http://127.0.0.1:${silent.localPort}")
+            module.put("__env_config", "{}")
+            runBlocking { BridgeHolder.bridge.onLaunch(timeoutMs = 300) }
+        }
+        assertEquals(listOf("no broker in the env config (mqttBroker)"), pushLog())
+    }
 }

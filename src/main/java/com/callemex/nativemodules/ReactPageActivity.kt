@@ -133,8 +133,10 @@ class ReactPageActivity : ReactActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     // The intent is replaced so later reads of "ReactStacked", "ReactScreen" and "ReactExtras" use
-    // the new values.
+    // the new values, and the stacked mode follows it, so back handling and teardown agree.
     setIntent(intent)
+    stacked = isStacked(intent)
+    backCallback.isEnabled = stacked
     // An intent without a screen extra emits nothing.
     val screen = intent.getStringExtra("ReactScreen") ?: return
     val extras = intent.getStringExtra("ReactExtras")

@@ -82,6 +82,15 @@ class ReactPageActivityTest {
     }
 
     @Test
+    fun aNewIntentSetsTheStackedModeThatBackFollows() {
+        page()
+        val reused = page("Detail", stacked = true)
+        assertTrue(reused.get().onBackPressedDispatcher.hasEnabledCallbacks())
+        reused.newIntent(Intent().putExtra("ReactScreen", "Cart").putExtra("ReactStacked", false))
+        assertFalse(reused.get().onBackPressedDispatcher.hasEnabledCallbacks())
+    }
+
+    @Test
     fun eventsBeforeTheHostIsReadyAreDropped() {
         val notStarted = Robolectric.buildActivity(ReactPageActivity::class.java, ReactPageActivity.createIntent(app)).get()
         notStarted.openReactPage("Cart", "{}")
