@@ -150,8 +150,8 @@ class Mqtt5Connect(
 
             val keepAlive = readUInt16(reader)
             val properties = readProperties(reader, connectPropertyIds)
-            if (properties.authenticationMethod != null && properties.authenticationData == null) {
-                // An authentication method without authentication data is rejected
+            if (properties.authenticationMethod == null && properties.authenticationData != null) {
+                // Authentication data without an authentication method is rejected
                 throw MalformedPacketException(ReasonCode.PROTOCOL_ERROR)
             }
 

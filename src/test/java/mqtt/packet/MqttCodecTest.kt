@@ -3,6 +3,7 @@ package mqtt.packet
 import app.mqtt.ConnectAcknowledgeFlags
 import app.mqtt.ConnectFlags
 import app.mqtt.PacketReader
+import app.mqtt.PacketWriter
 import app.mqtt.io.MessageBuffer
 import app.mqtt.io.MessageReader
 import app.mqtt.io.PacketWriteUtil
@@ -95,8 +96,9 @@ class MqttCodecTest {
 
     @Test
     fun propertyErrors() {
-        val authOnly = connect(ConnectFlags(), MqttProperties(authenticationMethod = "m")).getBytes()
-        expectReason(ReasonCode.PROTOCOL_ERROR) { decode<Any>(Mqtt5Connect, authOnly) }
+        decode<Mqtt5Connect>(Mqtt5Connect, connect(ConnectFlags(), MqttProperties(authenticationMethod = "m")).getBytes())
+        val dataOnly = connect(ConnectFlags(), MqttProperties(authenticationData = byteArrayOf(1))).getBytes()
+        expectReason(ReasonCode.PROTOCOL_ERROR) { decode<Any>(Mqtt5Connect, dataOnly) }
         // reason byte, then properties: two reason strings, or a content type DISCONNECT does not take.
         val twice = byteArrayOf(0xE0.toByte(), 10, 0, 8, 0x1F, 0, 1, 'a'.code.toByte(), 0x1F, 0, 1, 'b'.code.toByte())
         expectReason(ReasonCode.PROTOCOL_ERROR) { decode<Any>(Mqtt5Disconnect, twice) }
@@ -118,6 +120,15 @@ class MqttCodecTest {
         expectReason(ReasonCode.MALFORMED_PACKET) { Mqtt5Connect("MQTT", ConnectFlags(), 1, "a\uD800", MqttProperties(), null, null, null, null, null).getBytes() }
         val body = byteArrayOf(0, 3, 0xED.toByte(), 0xA0.toByte(), 0x80.toByte())
         expectReason(ReasonCode.MALFORMED_PACKET) { Mqtt5Connect.readUtf8String(MessageReader(body)) }
+    }
+
+    @Test
+    fun fixedWidthIntegersAreBigEndianInOneTwoOrFourBytes() {
+        val buffer = MessageBuffer()
+        PacketWriter.PacketWriterDefaults.writeUInt8(Mqtt5PingReq(), buffer, 0x81)
+        PacketWriter.PacketWriterDefaults.writeUInt16(Mqtt5PingReq(), buffer, 0x0203)
+        PacketWriter.PacketWriterDefaults.writeUInt32(Mqtt5PingReq(), buffer, 0x04050607)
+        assertArrayEquals(byteArrayOf(0x81.toByte(), 2, 3, 4, 5, 6, 7), buffer.toByteArray())
     }
 
     @Test
