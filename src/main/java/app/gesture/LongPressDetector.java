@@ -65,8 +65,8 @@ public class LongPressDetector {
                 if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
                     longPressPending = false;
                 }
-                // The listener fires only when the finger stayed within the slop and was released before the long-press timeout.
-                if (longPressPending && event.getEventTime() - downTime <= ViewConfiguration.getLongPressTimeout()) {
+                // The listener fires only when the finger stayed within the slop and was held for at least the long-press timeout.
+                if (longPressPending && event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout()) {
                     // The return value of onLongPress is ignored.
                     LongPressListener l = listener;
                     if (l != null) {

@@ -15,7 +15,8 @@ import okhttp3.ResponseBody;
 import com.facebook.react.devsupport.inspector.InspectorNetworkRequestListener;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -90,17 +91,17 @@ public final class InspectorNetwork {
                     ResponseBody body = response.body();
                     try {
                         if (body != null) {
-                            InputStream stream = body.byteStream();
+                            Reader stream = new InputStreamReader(body.byteStream(), Charsets.UTF_8);
                             try {
-                                // Each read of up to 1024 bytes is decoded and sent as its own
-                                // string.
-                                byte[] buffer = new byte[1024];
+                                // Each read of up to 1024 characters is sent as its own string;
+                                // the reader keeps a character split across reads whole.
+                                char[] buffer = new char[1024];
                                 while (true) {
                                     int read = stream.read(buffer);
                                     if (read == -1) {
                                         break;
                                     }
-                                    listener.onData(new String(buffer, 0, read, Charsets.UTF_8));
+                                    listener.onData(new String(buffer, 0, read));
                                 }
                                 Unit unit = Unit.INSTANCE;
                             } catch (Throwable th) {

@@ -21,19 +21,21 @@ class LongPressDetectorTest {
         detector.onTouchEvent(MotionEvent.obtain(0, 100 + heldMs, MotionEvent.ACTION_UP, 10f, 10f + if (move) 0f else dy, 0))
     }
 
+    private val held = ViewConfiguration.getLongPressTimeout().toLong()
+
     @Test
-    fun firesOnReleaseWithinSlopAndTimeout() {
+    fun firesOnReleaseWithinSlopAfterTimeout() {
         val slop = detector.touchSlop
-        press(0f, slop, 10)
+        press(0f, slop, held)
         assertEquals(1, fired)
         assertFalse(detector.isPressed)
     }
 
     @Test
-    fun leavingSlopOrHoldingTooLongCancels() {
-        press(0f, detector.touchSlop + 1, 10)
-        press(detector.touchSlop + 1, 0f, 10, move = true)
-        press(0f, 0f, ViewConfiguration.getLongPressTimeout() + 1L)
+    fun leavingSlopOrReleasingEarlyCancels() {
+        press(0f, detector.touchSlop + 1, held)
+        press(detector.touchSlop + 1, 0f, held, move = true)
+        press(0f, 0f, held - 1)
         assertEquals(0, fired)
     }
 }

@@ -34,10 +34,11 @@ class InspectorNetworkTest {
     @Test
     fun streamsHeadersDataThenCompletion() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val payload = "x".repeat(3000)
+        // Two-byte characters after one byte: a 1024-byte read ends inside a character.
+        val payload = "x" + "é".repeat(1500)
         server.createContext("/page") { exchange ->
             exchange.responseHeaders.add("X-Test", "yes")
-            exchange.sendResponseHeaders(201, payload.length.toLong())
+            exchange.sendResponseHeaders(201, payload.toByteArray().size.toLong())
             exchange.responseBody.use { it.write(payload.toByteArray()) }
         }
         server.start()
