@@ -12,7 +12,7 @@ class AudioRecorder {
 
     /** True once recording runs; false when the recorder cannot start. */
     @Synchronized
-    fun start2(): Boolean {
+    fun start(): Boolean {
         clear()
         return try {
             val output = File.createTempFile("voice", ".m4a")

@@ -135,7 +135,7 @@ class NativeModulesModule(reactContext: ReactApplicationContext) :
       return
     }
     try{
-      promise.resolve(voiceCapture.start2())
+      promise.resolve(voiceCapture.start())
     } catch (e: SecurityException){
       promise.resolve(false)
     }
