@@ -24,7 +24,7 @@ public class LongPressDetector {
 
     public LongPressDetector(Context context) {
         // Slop is in pixels for this context's display density and is read only once, here.
-        touchSlop = (float) ViewConfiguration.get(context).getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         reset();
     }
 
@@ -45,20 +45,20 @@ public class LongPressDetector {
     }
 
     /**
-     * Actions 0 to 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL, and any other
+     * Only down, up, move and cancel are handled: any other
      * action value leaves state unchanged. Always returns true so the view keeps receiving the
      * rest of the gesture.
      */
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 pressed = true;
                 longPressPending = true;
                 downTime = event.getEventTime();
                 downX = event.getX();
                 downY = event.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 pressed = false;
                 // Slop is tested per axis, not as a distance: with a slop of 8, moving 6 px in
                 // both x and y still counts as staying in place.
@@ -75,14 +75,14 @@ public class LongPressDetector {
                 }
                 longPressPending = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Once cleared, pending stays false until the next down, even if the finger moves
                 // back.
                 if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
                     longPressPending = false;
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 longPressPending = false;
                 break;
