@@ -16,8 +16,6 @@ import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
-import kotlin.jvm.functions.Function1;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
@@ -34,28 +32,22 @@ public final class RouteParser {
     private RouteParser() {
     }
 
-    private static final Unit json$lambda$1$lambda$0(JsonBuilder jsonBuilder) {
-        Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
+    private static Unit ignoreUnknownKeys(JsonBuilder jsonBuilder) {
         // Unknown keys in props are ignored rather than failing the parse.
         jsonBuilder.setIgnoreUnknownKeys(true);
         return Unit.INSTANCE;
     }
 
     static {
-        json = JsonKt.Json(Json.Default, new Function1() {
-            @Override
-            public final Object invoke(Object obj) {
-                return RouteParser.json$lambda$1$lambda$0((JsonBuilder) obj);
-            }
-        });
+        json = JsonKt.Json(Json.Default, RouteParser::ignoreUnknownKeys);
     }
 
     /**
      * Returns the magnitude, at least 1: -5 gives 5, 0 gives 1, and Integer.MIN_VALUE, whose abs
      * stays negative, gives 1.
      */
-    public final int absoluteDelay(int i) {
-        return RangesKt.coerceAtLeast(Math.abs(i), 1);
+    public final int absoluteDelay(int delay) {
+        return RangesKt.coerceAtLeast(Math.abs(delay), 1);
     }
 
     public final RouteResult parseRoute(String path, String props) {
@@ -81,11 +73,11 @@ public final class RouteParser {
                     // Valid JSON that is not an object is passed on unchanged.
                     props = props != null && !StringsKt.isBlank(props) ? props : "{}";
                 } else {
-                    Map mutableMap = MapsKt.toMutableMap((JsonObject) element);
+                    Map<String, JsonElement> mutableMap = MapsKt.toMutableMap((JsonObject) element);
                     // needBack is removed from the props passed on. It is true only for boolean
                     // true or the string "true".
-                    JsonElement needBackElement = (JsonElement) mutableMap.remove("needBack");
-                    needBack = needBackElement instanceof JsonPrimitive ? Intrinsics.areEqual(JsonElementKt.getBooleanOrNull((JsonPrimitive) needBackElement), (Object) true) || (((JsonPrimitive) needBackElement).isString() && Intrinsics.areEqual(((JsonPrimitive) needBackElement).getContent(), "true")) : false;
+                    JsonElement needBackElement = mutableMap.remove("needBack");
+                    needBack = needBackElement instanceof JsonPrimitive primitive && (Intrinsics.areEqual(JsonElementKt.getBooleanOrNull(primitive), true) || (primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "true")));
                     props = new JsonObject(mutableMap).toString();
                 }
             } catch (Exception e) {
@@ -122,7 +114,7 @@ public final class RouteParser {
                 if (urlElement == null || (primitive = JsonElementKt.getJsonPrimitive(urlElement)) == null || (content = primitive.getContent()) == null) {
                     content = "";
                 }
-                url = StringsKt.isBlank(content) ^ true ? content : url;
+                url = !StringsKt.isBlank(content) ? content : url;
             }
         } catch (Exception e) {
         }
