@@ -2,8 +2,6 @@ package app.inspector;
 
 import kotlin.text.Charsets;
 
-import kotlin.Unit;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
@@ -21,8 +19,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import kotlin.io.CloseableKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -52,14 +48,9 @@ public final class InspectorNetwork {
             listener.onError("Not a valid URL: " + url);
             return;
         }
-        OkHttpClient okHttpClient = client;
-        if (okHttpClient == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("client");
-            okHttpClient = null;
-        }
         // The call runs asynchronously, so the callbacks arrive on the HTTP client's threads
         // rather than the caller's.
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Intrinsics.checkNotNullParameter(call, "call");
@@ -78,7 +69,7 @@ public final class InspectorNetwork {
                 Headers headers = response.headers();
                 // Each header name maps to a single value, so a repeated header keeps only one of
                 // its values.
-                HashMap map = new HashMap();
+                Map<String, String> map = new HashMap<>();
                 Iterator<String> it = headers.names().iterator();
                 while (it.hasNext()) {
                     String name = it.next();
@@ -86,13 +77,13 @@ public final class InspectorNetwork {
                 }
                 // Headers are always sent before any data, and onCompletion comes after the last
                 // chunk.
-                listener.onHeaders(response.code(), (Map<String, String>) map);
+                listener.onHeaders(response.code(), map);
                 try {
                     ResponseBody body = response.body();
-                    try {
+                    try (body) {
                         if (body != null) {
                             Reader stream = new InputStreamReader(body.byteStream(), Charsets.UTF_8);
-                            try {
+                            try (stream) {
                                 // Each read of up to 1024 characters is sent as its own string;
                                 // the reader keeps a character split across reads whole.
                                 char[] buffer = new char[1024];
@@ -103,21 +94,11 @@ public final class InspectorNetwork {
                                     }
                                     listener.onData(new String(buffer, 0, read));
                                 }
-                                Unit unit = Unit.INSTANCE;
-                            } catch (Throwable th) {
-                                CloseableKt.closeFinally(stream, th);
-                                throw th;
                             }
-                            CloseableKt.closeFinally(stream, null);
                         }
                         // A response with no body still completes, after headers only.
                         listener.onCompletion();
-                        Unit unit = Unit.INSTANCE;
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(body, th);
-                        throw th;
                     }
-                    CloseableKt.closeFinally(body, null);
                 } catch (IOException e) {
                     listener.onError(e.getMessage());
                 }
