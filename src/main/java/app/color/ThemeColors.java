@@ -48,7 +48,7 @@ public abstract class ThemeColors {
      */
     public static Integer resolveColorAttr(Context context, int attr) {
         TypedValue resolved = ThemeAttrs.resolveAttribute(context, attr);
-        return resolved != null ? Integer.valueOf(resolveTypedColor(context, resolved)) : null;
+        return resolved != null ? resolveTypedColor(context, resolved) : null;
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attr) {
@@ -56,15 +56,13 @@ public abstract class ThemeColors {
         if (resolved == null) {
             return null;
         }
-        int i = resolved.resourceId;
-        if (i != 0) {
-            return ContextCompat.getColorStateList(context, i);
+        if (resolved.resourceId != 0) {
+            return ContextCompat.getColorStateList(context, resolved.resourceId);
         }
         // An inline value of 0 (fully transparent) returns null, the same as an unresolved
         // attribute.
-        int i2 = resolved.data;
-        if (i2 != 0) {
-            return ColorStateList.valueOf(i2);
+        if (resolved.data != 0) {
+            return ColorStateList.valueOf(resolved.data);
         }
         return null;
     }
@@ -85,7 +83,7 @@ public abstract class ThemeColors {
      * opacity is expected in 0..1.
      */
     public static int mixColors(int base, int overlay, float opacity) {
-        return overlayColors(base, ColorUtils.setAlphaComponent(overlay, Math.round(((float) Color.alpha(overlay)) * opacity)));
+        return overlayColors(base, ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * opacity)));
     }
 
     public static int mixThemeColors(View view, int baseAttr, int overlayAttr, float opacity) {
@@ -93,7 +91,6 @@ public abstract class ThemeColors {
     }
 
     private static int resolveTypedColor(Context context, TypedValue value) {
-        int i = value.resourceId;
-        return i != 0 ? ContextCompat.getColor(context, i) : value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 }
