@@ -101,7 +101,7 @@ public interface PacketReader {
             // number throws IllegalArgumentException. Example: 0x32 with bit 1 gives (0x32 >> 1) &
             // 1 = 1.
             if (!(bit >= 0 && bit < 4)) {
-                throw new IllegalArgumentException("Failed requirement.".toString());
+                throw new IllegalArgumentException("Failed requirement.");
             }
             return (packetTypeAndFlags >> bit) & 1;
         }

@@ -23,14 +23,14 @@ public interface PacketWriter extends mqtt.packet.PacketWriter {
         /**
          * Takes the same kind of per-packet property list that readProperties enforces on input.
          */
-        public static byte[] encodeProperties(PacketWriter packetWriter, MqttProperties encodeProperties, List validProperties) {
-            return Codec.encodeProperties(packetWriter, encodeProperties, validProperties);
+        public static byte[] encodeProperties(PacketWriter packetWriter, MqttProperties properties, List validProperties) {
+            return Codec.encodeProperties(packetWriter, properties, validProperties);
         }
 
-        public static byte[] buildPacket(final PacketWriter packetWriter, final MessageBuffer buildPacket, final PacketType packetType, final int flags) {
+        public static byte[] buildPacket(final PacketWriter packetWriter, final MessageBuffer variableHeader, final PacketType packetType, final int flags) {
             // packetType and flags go unchanged to Codec.encodeFixedHeader, which produces the
             // returned bytes.
-            return Codec.encodeFixedHeader(packetWriter, buildPacket, packetType, flags);
+            return Codec.encodeFixedHeader(packetWriter, variableHeader, packetType, flags);
         }
 
         public static void writeUInt8(final PacketWriter packetWriter, final MessageBuffer messageBuffer, final int value) {
