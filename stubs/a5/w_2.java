@@ -18,14 +18,4 @@ public final class w_2 {
     public int f() {
         return value;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof w_2 && ((w_2) other).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
 }

@@ -2,7 +2,6 @@ package app.mqtt;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import types.IntProperty;
 import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
 import digest.DigestKt;
@@ -64,14 +63,14 @@ public interface PacketReader {
      */
     abstract class PacketReaderDefaults {
         public static int readUInt8(PacketReader packetReader, MessageReader reader) throws MessageReadException {
-            return IntProperty.unsigned(reader.readByte() & 255);
+            return reader.readByte() & 255;
         }
 
         public static int readUInt16(PacketReader packetReader, MessageReader reader) throws MessageReadException {
             // Big-endian: bytes 0x01 0x02 give 0x0102 = 258. Masking with 255 stops a byte such as
             // 0xFF from sign-extending to -1 before the shift.
-            int firstByte = IntProperty.unsigned(reader.readByte() & 255);
-            return IntProperty.unsigned(IntProperty.unsigned(firstByte << 8) | IntProperty.unsigned(reader.readByte() & 255));
+            int firstByte = reader.readByte() & 255;
+            return (firstByte << 8) | (reader.readByte() & 255);
         }
 
         public static byte[] readBinaryData(PacketReader packetReader, MessageReader reader) throws MessageReadException {
@@ -82,10 +81,10 @@ public interface PacketReader {
 
         public static int readUInt32(PacketReader packetReader, MessageReader reader) throws MessageReadException {
             // Most significant byte first: bytes 00 00 01 00 give 256.
-            int fourthByte = IntProperty.unsigned(reader.readByte() & 255);
-            int result = IntProperty.unsigned(IntProperty.unsigned(fourthByte << 24) | IntProperty.unsigned(IntProperty.unsigned(reader.readByte() & 255) << 16));
-            result = IntProperty.unsigned(result | IntProperty.unsigned(IntProperty.unsigned(reader.readByte() & 255) << 8));
-            result = IntProperty.unsigned(result | IntProperty.unsigned(reader.readByte() & 255));
+            int firstByte = reader.readByte() & 255;
+            int result = (firstByte << 24) | ((reader.readByte() & 255) << 16);
+            result |= (reader.readByte() & 255) << 8;
+            result |= reader.readByte() & 255;
             return result;
         }
 
@@ -160,12 +159,12 @@ public interface PacketReader {
                         if (properties.getPayloadFormatIndicator() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setPayloadFormatIndicator(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setPayloadFormatIndicator(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.MESSAGE_EXPIRY_INTERVAL) {
                         if (properties.getMessageExpiryInterval() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setMessageExpiryInterval(IntProperty.of(packetReader.readUInt32(reader)));
+                        properties.setMessageExpiryInterval(packetReader.readUInt32(reader));
                     } else if (identifier == PropertyId.CONTENT_TYPE) {
                         if (properties.getContentType() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
@@ -190,12 +189,12 @@ public interface PacketReader {
                     } else if (identifier == PropertyId.SUBSCRIPTION_IDENTIFIER) {
                         // May repeat with no duplicate check; each value is appended. The value is
                         // a variable-length integer, not a fixed width.
-                        properties.getSubscriptionIdentifiers().add(IntProperty.of(PacketWriteUtil.readVarInt(reader)));
+                        properties.getSubscriptionIdentifiers().add(PacketWriteUtil.readVarInt(reader));
                     } else if (identifier == PropertyId.SESSION_EXPIRY_INTERVAL) {
                         if (properties.getSessionExpiryInterval() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setSessionExpiryInterval(IntProperty.of(packetReader.readUInt32(reader)));
+                        properties.setSessionExpiryInterval(packetReader.readUInt32(reader));
                     } else if (identifier == PropertyId.ASSIGNED_CLIENT_IDENTIFIER) {
                         if (properties.getAssignedClientIdentifier() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
@@ -205,7 +204,7 @@ public interface PacketReader {
                         if (properties.getServerKeepAlive() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setServerKeepAlive(IntProperty.of(packetReader.readUInt16(reader)));
+                        properties.setServerKeepAlive(packetReader.readUInt16(reader));
                     } else if (identifier == PropertyId.AUTHENTICATION_METHOD) {
                         if (properties.getAuthenticationMethod() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
@@ -220,17 +219,17 @@ public interface PacketReader {
                         if (properties.getRequestProblemInformation() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setRequestProblemInformation(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setRequestProblemInformation(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.WILL_DELAY_INTERVAL) {
                         if (properties.getWillDelayInterval() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setWillDelayInterval(IntProperty.of(packetReader.readUInt32(reader)));
+                        properties.setWillDelayInterval(packetReader.readUInt32(reader));
                     } else if (identifier == PropertyId.REQUEST_RESPONSE_INFORMATION) {
                         if (properties.getRequestResponseInformation() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setRequestResponseInformation(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setRequestResponseInformation(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.RESPONSE_INFORMATION) {
                         if (properties.getResponseInformation() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
@@ -250,27 +249,27 @@ public interface PacketReader {
                         if (properties.getReceiveMaximum() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setReceiveMaximum(IntProperty.of(packetReader.readUInt16(reader)));
+                        properties.setReceiveMaximum(packetReader.readUInt16(reader));
                     } else if (identifier == PropertyId.TOPIC_ALIAS_MAXIMUM) {
                         if (properties.getTopicAliasMaximum() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setTopicAliasMaximum(IntProperty.of(packetReader.readUInt16(reader)));
+                        properties.setTopicAliasMaximum(packetReader.readUInt16(reader));
                     } else if (identifier == PropertyId.TOPIC_ALIAS) {
                         if (properties.getTopicAlias() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setTopicAlias(IntProperty.of(packetReader.readUInt16(reader)));
+                        properties.setTopicAlias(packetReader.readUInt16(reader));
                     } else if (identifier == PropertyId.MAXIMUM_QOS) {
                         if (properties.getMaximumQos() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setMaximumQos(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setMaximumQos(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.RETAIN_AVAILABLE) {
                         if (properties.getRetainAvailable() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setRetainAvailable(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setRetainAvailable(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.USER_PROPERTY) {
                         // May repeat with no duplicate check; every pair read is added.
                         properties.addUserProperty(packetReader.readStringPair(reader));
@@ -278,22 +277,22 @@ public interface PacketReader {
                         if (properties.getMaximumPacketSize() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setMaximumPacketSize(IntProperty.of(packetReader.readUInt32(reader)));
+                        properties.setMaximumPacketSize(packetReader.readUInt32(reader));
                     } else if (identifier == PropertyId.WILDCARD_SUBSCRIPTION_AVAILABLE) {
                         if (properties.getWildcardSubscriptionAvailable() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setWildcardSubscriptionAvailable(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setWildcardSubscriptionAvailable(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.SUBSCRIPTION_IDENTIFIER_AVAILABLE) {
                         if (properties.getSubscriptionIdentifierAvailable() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setSubscriptionIdentifierAvailable(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setSubscriptionIdentifierAvailable(packetReader.readUInt8(reader));
                     } else if (identifier == PropertyId.SHARED_SUBSCRIPTION_AVAILABLE) {
                         if (properties.getSharedSubscriptionAvailable() != null) {
                             throw new MalformedPacketException(ReasonCode.PROTOCOL_ERROR);
                         }
-                        properties.setSharedSubscriptionAvailable(IntProperty.of(packetReader.readUInt8(reader)));
+                        properties.setSharedSubscriptionAvailable(packetReader.readUInt8(reader));
                     } else {
                         // Reached when validProperties allows an identifier that has no branch
                         // here.

@@ -32,22 +32,20 @@ public interface PacketWriter {
             Intrinsics.checkNotNullParameter(mqttProperties, "$receiver");
             Intrinsics.checkNotNullParameter(validProperties, "validProperties");
             MessageBuffer messageBuffer = new MessageBuffer();
-            w_2 payloadFormatIndicator = mqttProperties.getPayloadFormatIndicator();
+            Integer payloadFormatIndicator = mqttProperties.getPayloadFormatIndicator();
             if (payloadFormatIndicator != null) {
-                int value = payloadFormatIndicator.f();
                 PropertyId propertyId = PropertyId.PAYLOAD_FORMAT_INDICATOR;
                 if (validProperties.contains(propertyId)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value);
+                    packetWriter.writeByteValue(messageBuffer, payloadFormatIndicator);
                 }
             }
-            w_2 messageExpiryInterval = mqttProperties.getMessageExpiryInterval();
+            Integer messageExpiryInterval = mqttProperties.getMessageExpiryInterval();
             if (messageExpiryInterval != null) {
-                int value2 = messageExpiryInterval.f();
                 PropertyId propertyId2 = PropertyId.MESSAGE_EXPIRY_INTERVAL;
                 if (validProperties.contains(propertyId2)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId2.getValue()));
-                    packetWriter.writeInt(messageBuffer, value2);
+                    packetWriter.writeInt(messageBuffer, messageExpiryInterval);
                 }
             }
             String contentType = mqttProperties.getContentType();
@@ -77,7 +75,7 @@ public interface PacketWriter {
             // Subscription identifiers may repeat. Each one gets its own identifier byte.
             Iterator iterator = mqttProperties.getSubscriptionIdentifiers().iterator();
             while (iterator.hasNext()) {
-                int value3 = ((w_2) iterator.next()).f();
+                int value3 = (Integer) iterator.next();
                 PropertyId propertyId6 = PropertyId.SUBSCRIPTION_IDENTIFIER;
                 if (validProperties.contains(propertyId6)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId6.getValue()));
@@ -86,13 +84,12 @@ public interface PacketWriter {
                     PacketWriteUtil.writeVariableByteInteger(messageBuffer, value3);
                 }
             }
-            w_2 sessionExpiryInterval = mqttProperties.getSessionExpiryInterval();
+            Integer sessionExpiryInterval = mqttProperties.getSessionExpiryInterval();
             if (sessionExpiryInterval != null) {
-                int value4 = sessionExpiryInterval.f();
                 PropertyId propertyId7 = PropertyId.SESSION_EXPIRY_INTERVAL;
                 if (validProperties.contains(propertyId7)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId7.getValue()));
-                    packetWriter.writeInt(messageBuffer, value4);
+                    packetWriter.writeInt(messageBuffer, sessionExpiryInterval);
                 }
             }
             String assignedClientIdentifier = mqttProperties.getAssignedClientIdentifier();
@@ -103,13 +100,12 @@ public interface PacketWriter {
                     packetWriter.writeString(messageBuffer, assignedClientIdentifier);
                 }
             }
-            w_2 serverKeepAlive = mqttProperties.getServerKeepAlive();
+            Integer serverKeepAlive = mqttProperties.getServerKeepAlive();
             if (serverKeepAlive != null) {
-                int value5 = serverKeepAlive.f();
                 PropertyId propertyId9 = PropertyId.SERVER_KEEP_ALIVE;
                 if (validProperties.contains(propertyId9)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId9.getValue()));
-                    packetWriter.writeShort(messageBuffer, value5);
+                    packetWriter.writeShort(messageBuffer, serverKeepAlive);
                 }
             }
             String authenticationMethod = mqttProperties.getAuthenticationMethod();
@@ -128,31 +124,28 @@ public interface PacketWriter {
                     packetWriter.writeBinary(messageBuffer, authenticationData);
                 }
             }
-            w_2 requestProblemInformation = mqttProperties.getRequestProblemInformation();
+            Integer requestProblemInformation = mqttProperties.getRequestProblemInformation();
             if (requestProblemInformation != null) {
-                int value6 = requestProblemInformation.f();
                 PropertyId propertyId12 = PropertyId.REQUEST_PROBLEM_INFORMATION;
                 if (validProperties.contains(propertyId12)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId12.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value6);
+                    packetWriter.writeByteValue(messageBuffer, requestProblemInformation);
                 }
             }
-            w_2 willLwtDelayInterval = mqttProperties.getWillDelayInterval();
+            Integer willLwtDelayInterval = mqttProperties.getWillDelayInterval();
             if (willLwtDelayInterval != null) {
-                int value7 = willLwtDelayInterval.f();
                 PropertyId propertyId13 = PropertyId.WILL_DELAY_INTERVAL;
                 if (validProperties.contains(propertyId13)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId13.getValue()));
-                    packetWriter.writeInt(messageBuffer, value7);
+                    packetWriter.writeInt(messageBuffer, willLwtDelayInterval);
                 }
             }
-            w_2 requestResponseInformation = mqttProperties.getRequestResponseInformation();
+            Integer requestResponseInformation = mqttProperties.getRequestResponseInformation();
             if (requestResponseInformation != null) {
-                int value8 = requestResponseInformation.f();
                 PropertyId propertyId14 = PropertyId.REQUEST_RESPONSE_INFORMATION;
                 if (validProperties.contains(propertyId14)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId14.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value8);
+                    packetWriter.writeByteValue(messageBuffer, requestResponseInformation);
                 }
             }
             String responseInformation = mqttProperties.getResponseInformation();
@@ -179,49 +172,44 @@ public interface PacketWriter {
                     packetWriter.writeString(messageBuffer, reasonString);
                 }
             }
-            w_2 receiveMaximum = mqttProperties.getReceiveMaximum();
+            Integer receiveMaximum = mqttProperties.getReceiveMaximum();
             if (receiveMaximum != null) {
-                int value9 = receiveMaximum.f();
                 PropertyId propertyId18 = PropertyId.RECEIVE_MAXIMUM;
                 if (validProperties.contains(propertyId18)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId18.getValue()));
-                    packetWriter.writeShort(messageBuffer, value9);
+                    packetWriter.writeShort(messageBuffer, receiveMaximum);
                 }
             }
-            w_2 topicAliasMaximum = mqttProperties.getTopicAliasMaximum();
+            Integer topicAliasMaximum = mqttProperties.getTopicAliasMaximum();
             if (topicAliasMaximum != null) {
-                int value10 = topicAliasMaximum.f();
                 PropertyId propertyId19 = PropertyId.TOPIC_ALIAS_MAXIMUM;
                 if (validProperties.contains(propertyId19)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId19.getValue()));
-                    packetWriter.writeShort(messageBuffer, value10);
+                    packetWriter.writeShort(messageBuffer, topicAliasMaximum);
                 }
             }
-            w_2 topicAlias = mqttProperties.getTopicAlias();
+            Integer topicAlias = mqttProperties.getTopicAlias();
             if (topicAlias != null) {
-                int value11 = topicAlias.f();
                 PropertyId propertyId20 = PropertyId.TOPIC_ALIAS;
                 if (validProperties.contains(propertyId20)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId20.getValue()));
-                    packetWriter.writeShort(messageBuffer, value11);
+                    packetWriter.writeShort(messageBuffer, topicAlias);
                 }
             }
-            w_2 maximumQoS = mqttProperties.getMaximumQos();
+            Integer maximumQoS = mqttProperties.getMaximumQos();
             if (maximumQoS != null) {
-                int value12 = maximumQoS.f();
                 PropertyId propertyId21 = PropertyId.MAXIMUM_QOS;
                 if (validProperties.contains(propertyId21)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId21.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value12);
+                    packetWriter.writeByteValue(messageBuffer, maximumQoS);
                 }
             }
-            w_2 retainAvailable = mqttProperties.getRetainAvailable();
+            Integer retainAvailable = mqttProperties.getRetainAvailable();
             if (retainAvailable != null) {
-                int value13 = retainAvailable.f();
                 PropertyId propertyId22 = PropertyId.RETAIN_AVAILABLE;
                 if (validProperties.contains(propertyId22)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId22.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value13);
+                    packetWriter.writeByteValue(messageBuffer, retainAvailable);
                 }
             }
             // User properties may repeat and keep list order. Each one is written as an identifier
@@ -233,40 +221,36 @@ public interface PacketWriter {
                     packetWriter.writeUserProperty(messageBuffer, userProperty);
                 }
             }
-            w_2 maximumPacketSize = mqttProperties.getMaximumPacketSize();
+            Integer maximumPacketSize = mqttProperties.getMaximumPacketSize();
             if (maximumPacketSize != null) {
-                int packetSize = maximumPacketSize.f();
                 PropertyId packetSizeId = PropertyId.MAXIMUM_PACKET_SIZE;
                 if (validProperties.contains(packetSizeId)) {
                     messageBuffer.writeByte(u_2.b((byte) packetSizeId.getValue()));
-                    packetWriter.writeInt(messageBuffer, packetSize);
+                    packetWriter.writeInt(messageBuffer, maximumPacketSize);
                 }
             }
-            w_2 wildcardSubscriptionAvailable = mqttProperties.getWildcardSubscriptionAvailable();
+            Integer wildcardSubscriptionAvailable = mqttProperties.getWildcardSubscriptionAvailable();
             if (wildcardSubscriptionAvailable != null) {
-                int value14 = wildcardSubscriptionAvailable.f();
                 PropertyId propertyId24 = PropertyId.WILDCARD_SUBSCRIPTION_AVAILABLE;
                 if (validProperties.contains(propertyId24)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId24.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value14);
+                    packetWriter.writeByteValue(messageBuffer, wildcardSubscriptionAvailable);
                 }
             }
-            w_2 subscriptionIdentifierAvailable = mqttProperties.getSubscriptionIdentifierAvailable();
+            Integer subscriptionIdentifierAvailable = mqttProperties.getSubscriptionIdentifierAvailable();
             if (subscriptionIdentifierAvailable != null) {
-                int value15 = subscriptionIdentifierAvailable.f();
                 PropertyId propertyId25 = PropertyId.SUBSCRIPTION_IDENTIFIER_AVAILABLE;
                 if (validProperties.contains(propertyId25)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId25.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value15);
+                    packetWriter.writeByteValue(messageBuffer, subscriptionIdentifierAvailable);
                 }
             }
-            w_2 sharedSubscriptionAvailable = mqttProperties.getSharedSubscriptionAvailable();
+            Integer sharedSubscriptionAvailable = mqttProperties.getSharedSubscriptionAvailable();
             if (sharedSubscriptionAvailable != null) {
-                int value16 = sharedSubscriptionAvailable.f();
                 PropertyId propertyId26 = PropertyId.SHARED_SUBSCRIPTION_AVAILABLE;
                 if (validProperties.contains(propertyId26)) {
                     messageBuffer.writeByte(u_2.b((byte) propertyId26.getValue()));
-                    packetWriter.writeByteValue(messageBuffer, value16);
+                    packetWriter.writeByteValue(messageBuffer, sharedSubscriptionAvailable);
                 }
             }
             // The encoded properties are prefixed with their total length

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import types.IntProperty
 
 /** Splits a packet into its fixed header and body and hands them to the decoder. */
 fun <T> decode(decoder: PacketReader, bytes: ByteArray): T {
@@ -37,7 +36,7 @@ class MqttCodecTest {
 
     @Test
     fun connectRoundTripsWithWillUsernameAndPassword() {
-        val props = MqttProperties(sessionExpiryInterval = IntProperty.of(60)).apply { addUserProperty("k" to "v") }
+        val props = MqttProperties(sessionExpiryInterval = 60).apply { addUserProperty("k" to "v") }
         val flags = ConnectFlags(username = true, password = true, will = true, willQos = 1)
         val bytes = connect(flags, props, MqttProperties(contentType = "text/plain")).getBytes()
         assertEquals(0x10, bytes[0].toInt())

@@ -5,16 +5,15 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import types.IntProperty
 
 class MqttPushPacketsTest {
     @Test
     fun connAckRoundTripsAndChecksItsFlags() {
-        val props = MqttProperties(receiveMaximum = IntProperty.of(20), assignedClientIdentifier = "id")
+        val props = MqttProperties(receiveMaximum = 20, assignedClientIdentifier = "id")
         val back = decode<Mqtt5ConnAck>(Mqtt5ConnAck, Mqtt5ConnAck(ConnectAcknowledgeFlags(true), ReasonCode.NOT_AUTHORIZED, props).getBytes())
         assertEquals(ConnectAcknowledgeFlags(true), back.flags)
         assertEquals(ReasonCode.NOT_AUTHORIZED, back.reasonCode)
-        assertEquals(listOf(20, "id"), listOf(back.properties.receiveMaximum!!.f(), back.properties.assignedClientIdentifier))
+        assertEquals(listOf(20, "id"), listOf(back.properties.receiveMaximum, back.properties.assignedClientIdentifier))
         expectReason(ReasonCode.MALFORMED_PACKET) { decode<Any>(Mqtt5ConnAck, byteArrayOf(0x20, 3, 2, 0, 0)) }
     }
 
