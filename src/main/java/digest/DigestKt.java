@@ -33,8 +33,7 @@ public abstract class DigestKt {
         for (int idx = 0; idx < 30; idx++) {
             sb.append((char) Random.Default.nextInt(97, 122));
         }
-        String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     private static final int rotateLeft(int value, int shift) {

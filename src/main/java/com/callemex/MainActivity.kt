@@ -94,6 +94,4 @@ class MainActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {}
-
-    companion object
 }

@@ -12,7 +12,6 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -340,9 +339,7 @@ public interface PacketWriter {
                 if (!DigestKt.isWellFormed(value)) {
                     throw new MalformedPacketException(ReasonCode.MALFORMED_PACKET);
                 }
-                byte[] encoded = StringsKt.encodeToByteArray(value);
-                byte[] bytes = Arrays.copyOf(encoded, encoded.length);
-                Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
+                byte[] bytes = StringsKt.encodeToByteArray(value);
                 // The prefix counts encoded bytes, not characters, so it must be taken from the
                 // encoded array.
                 packetWriter.writeShort(buffer, w_2.b(bytes.length));
